@@ -1,0 +1,19 @@
+package jp.minodor.rakuradi2
+
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+
+class RecRadioJobServiceDownloadJob1(
+    private val urlStr: String,
+    private val filepath: String,
+) {
+    /**
+     * Overwrites any existing file at filepath with the whole response body.
+     */
+    fun download() {
+        URL(urlStr).openStream().copyTo(
+            FileOutputStream(File(filepath))
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package jp.minodor.rakuradi2
+
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+
+/**
+ * Blocks until the whole response body is written; the file is created or truncated first.
+ */
+fun downloadJob(url: String, filepath: String){
+    val openStream= URL(url).openStream()
+    openStream.copyTo(FileOutputStream(File(filepath)))
+}
