@@ -6,8 +6,8 @@ import kotlinx.serialization.json.*
 
 internal object JsonConfig {
     fun configure(builder: JsonBuilder) {
-        builder.d(false)
-        builder.c(false)
+        builder.isLenient = false
+        builder.allowSpecialFloatingPointValues = false
     }
 }
 

@@ -44,9 +44,9 @@ class DbTransactor(
             this.transactionType = transactionType
         }
         when (transactionType) {
-            Transactor.TransactionType.DEFERRED -> db.beginTransactionDeferred()
-            Transactor.TransactionType.IMMEDIATE -> db.beginTransactionImmediate()
-            Transactor.TransactionType.EXCLUSIVE -> db.beginTransactionExclusive()
+            Transactor.TransactionType.DEFERRED -> db.beginTransactionReadOnly()
+            Transactor.TransactionType.IMMEDIATE -> db.beginTransactionNonExclusive()
+            Transactor.TransactionType.EXCLUSIVE -> db.beginTransaction()
         }
         return try {
             val r = block(TransactionScope())

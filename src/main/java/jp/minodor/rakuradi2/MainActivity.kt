@@ -143,7 +143,7 @@ class MainActivity : FlutterActivity(){
                         RECORD_METHOD_CANCEL -> {
                             val executionId = methodCall.argument<Int>("executionId")
                             if (executionId != null ) {
-                                FFmpegKit.cancel(executionId)
+                                FFmpegKit.cancel(executionId.toLong())
                                 result.success("RECORD_METHOD_CANCE")
                             } else {
                                 result.error("0", "必要な情報が取得出来ませんでした", "requestid is null")
@@ -470,22 +470,13 @@ class MainActivity : FlutterActivity(){
                     }
                 }
 
-            // The stream handler does nothing. A listener is accepted, but no event is ever sent
-            // and cancelling has no effect.
+            // While listened to, the handler sends the recording status files every second.
             channelRecordingEvents = EventChannel (
                     flutterEngine.dartExecutor.binaryMessenger,
                     CHANNEL_RECORDINGEVENTS
             ).apply {
                 // Note: this method is invoked on the main thread.
-                setStreamHandler(
-                    object : EventChannel.StreamHandler {
-                        override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                        }
-
-                        override fun onCancel(arguments: Any?) {
-                        }
-                    }
-                )
+                setStreamHandler(RecordingStreamHandler(this@MainActivity))
             }
 
         } catch (e: Exception) {
@@ -537,10 +528,10 @@ class MainActivity : FlutterActivity(){
     override fun onStop() {
         Debug.write("onStop")
         // runBlocking waits for the job it launches, so onStop holds the main thread until
-        // findIncompleteFiles returns. Dispatchers.IO moves the work to another thread but does
+        // saveAudioQueryOnStop returns. Dispatchers.IO moves the work to another thread but does
         // not make onStop return sooner.
         runBlocking {
-            launch(Dispatchers.IO) { findIncompleteFiles(this@MainActivity) }
+            launch(Dispatchers.IO) { saveAudioQueryOnStop() }
         }
 
         super.onStop()

@@ -12,5 +12,5 @@ import kotlinx.coroutines.launch
  **/
 fun launchQueryResultJob(scope: CoroutineScope, queryResult: Ref.ObjectRef<Any?>, ms: MediaStoreController): Job {
     // The returned Job lets the caller wait for or cancel this work.
-    return scope.launch(Dispatchers.IO) { runQueryResultJob(queryResult, ms) }
+    return scope.launch(Dispatchers.IO) { loadSubFolderList(ms, queryResult) }
 }

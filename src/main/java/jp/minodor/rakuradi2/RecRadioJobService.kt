@@ -1163,7 +1163,7 @@ class RecRadioJobService : JobService() {
                     if (mediaId != null) {
                         recordingList[executionId]?.mediaStoreID = mediaId
                     }
-                    recordingList[executionId]?.isCompleted = true
+                    recordingList[executionId]?.completed = true
                     writeRecordingItemJson()
                     runBlocking {
                         delay(1000)

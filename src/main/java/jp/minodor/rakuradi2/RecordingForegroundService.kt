@@ -1,13 +1,5 @@
 package jp.minodor.rakuradi2
 
-import C6.l_2
-
-import I.i_2
-
-import M6.d_2
-
-import N5.e_2
-
 import android.app.ActivityManager
 import android.app.ForegroundServiceStartNotAllowedException
 import android.app.Notification
@@ -23,18 +15,13 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
+
 import com.antonkarpenko.ffmpegkit.FFmpegKit
 import com.antonkarpenko.ffmpegkit.Statistics
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
-
-import f8.C_2
-import f8.I_2
-import f8.c_2
-
-import i8.N_2
-import i8.d0_2
-import i8.g_2
+import com.google.gson.Gson
 
 import java.io.BufferedWriter
 import java.io.File
@@ -54,9 +41,10 @@ import jp.minodor.rakuradi2.common.RadioRecordingItem
 import jp.minodor.rakuradi2.common.RecRadio
 import jp.minodor.rakuradi2.common.ReserveManager
 
-import q6.f_2
-
-import r6.z_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class RecordingForegroundService : Service() {
     private val actionRecordHls = "record_hls"
@@ -107,7 +95,7 @@ class RecordingForegroundService : Service() {
     override fun onDestroy() {
         Debug.write("onDestroy")
         try {
-            val prefManager = O2.c_2.h(this, "IsWsRecCanceled")
+            val prefManager = getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
             Thread.interrupted()
             prefManager.edit().clear().apply()
         } catch (e: Exception) {}
@@ -157,7 +145,7 @@ class RecordingForegroundService : Service() {
                         recItem.hasEnd = hasEnd
                     } catch (e: Exception) {
                         Debug.write(e)
-                        notificationError(this, "エラー(2)", f_2.b(e), M6.f_2.i(d_2(9000, 9999), K6.c_2.p))
+                        notificationError(this, "エラー(2)", e.stackTraceToString(), (9000..9999).random())
                     }
                     recItem?.let { recitem ->
                         Thread {
@@ -188,7 +176,7 @@ class RecordingForegroundService : Service() {
                                 }
                                 if (streamUrl.length > 0 && token.length > 0) {
                                     val formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
-                                    val saveFileName = "${recitem.stationId}_${I_2.j1(convertIntoFullFromHalfKigouForFileName(recitem.title), 65)}_${LocalDateTime.now().format(formatter)}"
+                                    val saveFileName = "${recitem.stationId}_${convertIntoFullFromHalfKigouForFileName(recitem.title).take(65)}_${LocalDateTime.now().format(formatter)}"
                                     val saveCacheDirPath = Paths.get(saveCacheFileDirPath.toString(), saveFileName)
                                     recitem.fileName = saveFileName + "." + ext
                                     // Live recordings start as segment "1" inside a per-recording
@@ -214,9 +202,9 @@ class RecordingForegroundService : Service() {
                             } else {
                                 //その他の処理
                                 val formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
-                                var saveFileName = "${recitem.stationId}_${I_2.j1(convertIntoFullFromHalfKigouForFileName(recitem.title), 65)}_${LocalDateTime.now().format(formatter)}"
+                                var saveFileName = "${recitem.stationId}_${convertIntoFullFromHalfKigouForFileName(recitem.title).take(65)}_${LocalDateTime.now().format(formatter)}"
                                 if (recitem.hasEnd) {
-                                    saveFileName = "${recitem.stationId}_${I_2.j1(convertIntoFullFromHalfKigouForFileName(recitem.title), 65)}_${recitem.starttime}(${LocalDateTime.now().format(formatter)})"
+                                    saveFileName = "${recitem.stationId}_${convertIntoFullFromHalfKigouForFileName(recitem.title).take(65)}_${recitem.starttime}(${LocalDateTime.now().format(formatter)})"
                                 }
                                 val saveCacheDirPath = Paths.get(saveCacheFileDirPath.toString(), saveFileName)
                                 recitem.fileName = saveFileName + "." + ext
@@ -252,7 +240,7 @@ class RecordingForegroundService : Service() {
                         recItem.requestCode = requestCode
                     } catch (e: Exception) {
                         Debug.write(e)
-                        notificationError(this, "エラー(2)", "${e.message} \n ${f_2.b(e)}", 9999)
+                        notificationError(this, "エラー(2)", "${e.message} \n ${e.stackTraceToString()}", 9999)
                     }
                     recItem?.let { recitem ->
                         Thread {
@@ -260,7 +248,7 @@ class RecordingForegroundService : Service() {
                             // The time-free name includes ft. The recording is written under
                             // item.fileName directly in the cache directory, not as numbered
                             // segments.
-                            val saveFileName = "${recitem.stationId}_${I_2.j1(convertIntoFullFromHalfKigouForFileName(recitem.title), 65)}_${recitem.ft}(${LocalDateTime.now().format(formatter)})"
+                            val saveFileName = "${recitem.stationId}_${convertIntoFullFromHalfKigouForFileName(recitem.title).take(65)}_${recitem.ft}(${LocalDateTime.now().format(formatter)})"
                             recitem.fileName = saveFileName + "." + ext
                             val concatFileName = recitem.fileName
                             val metaItems = mutableListOf<String>()
@@ -307,15 +295,15 @@ class RecordingForegroundService : Service() {
                         recItem.hasEnd = false
                     } catch (e: Exception) {
                         Debug.write(e)
-                        notificationError(this, "エラー(2)", f_2.b(e), M6.f_2.i(d_2(9000, 9999), K6.c_2.p))
+                        notificationError(this, "エラー(2)", e.stackTraceToString(), (9000..9999).random())
                     }
                     recItem?.let { recitem ->
                         Thread {
                             if (recitem.service == "jcba") {
                                 val formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
-                                var saveFileName = "${recitem.stationId}_${I_2.j1(convertIntoFullFromHalfKigouForFileName(recitem.title), 65)}_${LocalDateTime.now().format(formatter)}"
+                                var saveFileName = "${recitem.stationId}_${convertIntoFullFromHalfKigouForFileName(recitem.title).take(65)}_${LocalDateTime.now().format(formatter)}"
                                 if (recitem.hasEnd) {
-                                    saveFileName = "${recitem.stationId}_${I_2.j1(convertIntoFullFromHalfKigouForFileName(recitem.title), 65)}_${recitem.starttime}(${LocalDateTime.now().format(formatter)})"
+                                    saveFileName = "${recitem.stationId}_${convertIntoFullFromHalfKigouForFileName(recitem.title).take(65)}_${recitem.starttime}(${LocalDateTime.now().format(formatter)})"
                                 }
                                 val saveCacheDirPath = Paths.get(saveCacheFileDirPath.toString(), saveFileName)
                                 // Segments are opus, but the final name is changed to m4a by
@@ -350,7 +338,7 @@ class RecordingForegroundService : Service() {
                     val executionId = extras?.getInt("executionId", 0) ?: 0
                     if(recordingList[executionId] != null) {
                         recordingList[executionId]?.isCanceled = true
-                        recordingList[executionId]?.foregroundService = true
+                        recordingList[executionId]?.isForegroundService = true
                     }
                     val rri = recordingList[executionId]
                     notificationRecording(this, if (rri != null) "終了処理中：${rri.title}" else "終了処理中", "", executionId, 100,100,false, false)
@@ -358,7 +346,7 @@ class RecordingForegroundService : Service() {
                         FFmpegKit.cancel(executionId.toLong())
                     }
                     // foreground canceled
-                    val prefManager = O2.c_2.h(this, "IsWsRecCanceled")
+                    val prefManager = getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
                     // A cancel flag is stored only for executions that already have a key in
                     // IsWsRecCanceled.
                     if (prefManager.contains(executionId.toString())) {
@@ -380,7 +368,7 @@ class RecordingForegroundService : Service() {
             }
         } catch (e: Exception) {
             Debug.write(e)
-            notificationError(this, "エラー(1)", "${e.message} \n ${f_2.b(e)}", 9999)
+            notificationError(this, "エラー(1)", "${e.message} \n ${e.stackTraceToString()}", 9999)
         }
         return START_STICKY
     }
@@ -390,7 +378,7 @@ class RecordingForegroundService : Service() {
         // whose titles are used in the notices below.
         Debug.write("onTimeout")
         // 既存のrecordingList を seqRecordingList にコピー
-        val seqRecordingList = r6.L_2.w(recordingList)
+        val seqRecordingList = recordingList.toMap()
         //すべてのrecordingのプロセスを停止
         for (p in recordingList) {
             FFmpegKit.cancel(p.key.toLong())
@@ -408,7 +396,7 @@ class RecordingForegroundService : Service() {
         }
         // The service is stopped afterwards, and reservations that have not started are not run in
         // this instance.
-        notificationMessage(this, "全ての予約録音の実行がキャンセルされました", "24時間以内に合計6時間録音が実行された為、Android制限により予約録音が実行出来なくなりました", M6.f_2.i(d_2(9000, 9999), K6.c_2.p))
+        notificationMessage(this, "全ての予約録音の実行がキャンセルされました", "24時間以内に合計6時間録音が実行された為、Android制限により予約録音が実行出来なくなりました", (9000..9999).random())
         //サービスを停止
         Debug.write("onTimeout stop")
         stopSelf()
@@ -430,7 +418,7 @@ class RecordingForegroundService : Service() {
             val listFile = Paths.get(saveDir, "list.txt").toFile()
             // files was listed before list.txt is created, so list.txt never appears in its own
             // concat list, and fileCnt counts only the segments.
-            val listWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(listFile), c_2.b), 8192)
+            val listWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(listFile), Charsets.UTF_8), 8192)
             fileCnt = files.size
             listWriter.use { writer ->
                 for (file in files) {
@@ -445,7 +433,7 @@ class RecordingForegroundService : Service() {
             /**
              * ffmpegでマージ
              */
-            val metaData = z_2.L0(metas)
+            val metaData = metas.toMutableList()
             // The title is tagged with the segment count only when there are at least 2 segments.
             // This matches the "@cnt" added to the file name and item.title.
             if(fileCnt >= 2 && title.isNotEmpty()) {
@@ -468,11 +456,11 @@ class RecordingForegroundService : Service() {
         // The merged file is always written with an m4a extension, even from opus segments. A
         // count of 2 or more is added after '@' before the extension, and 0 or 1 leaves the name
         // unchanged.
-        var ext = l_2.g(File(fileName))
+        var ext = File(fileName).extension
         if (ext == "opus") {
             ext = "m4a"
         }
-        var newFileNameWithOutExt = l_2.h(File(fileName))
+        var newFileNameWithOutExt = File(fileName).nameWithoutExtension
         if (cnt >= 2) {
             newFileNameWithOutExt = newFileNameWithOutExt + "@" + cnt.toString()
         }
@@ -532,7 +520,7 @@ class RecordingForegroundService : Service() {
             // With an empty image URL, nothing is written, not even the metadata.
             if (recitem.image.length > 0) {
                 val ext = recitem.image.substringAfterLast(".")
-                val newCoverArtImageFileName = "${recitem.stationId}_${I_2.j1(convertIntoFullFromHalfKigouForFileName(recitem.title), 65)}.${ext}"
+                val newCoverArtImageFileName = "${recitem.stationId}_${convertIntoFullFromHalfKigouForFileName(recitem.title).take(65)}.${ext}"
                 val mp3File = File(savePath, fileName)
                 var newCoverArtImageFile = File(dirPath, newCoverArtImageFileName)
                 download(recitem.image, newCoverArtImageFile.absolutePath) //ダウンロード
@@ -540,7 +528,7 @@ class RecordingForegroundService : Service() {
                 val ffmpeg = Ffmpeg()
                 //元の画像がpng/jpegでなければ、*.pngにコンバートする
                 if (!(ext == "png" || ext == "jpeg" || ext == "jpg")) {
-                    val newCoverArtImageFile2 = File(dirPath, "${recitem.stationId}_${I_2.j1(convertIntoFullFromHalfKigouForFileName(recitem.title), 65)}.png")
+                    val newCoverArtImageFile2 = File(dirPath, "${recitem.stationId}_${convertIntoFullFromHalfKigouForFileName(recitem.title).take(65)}.png")
                     ffmpeg.imageConvert(newCoverArtImageFile.absolutePath, newCoverArtImageFile2.absolutePath)
                     newCoverArtImageFile.delete()
                     newCoverArtImageFile = newCoverArtImageFile2
@@ -567,7 +555,7 @@ class RecordingForegroundService : Service() {
             }
         } catch (e: Exception) {
             Debug.write(e)
-            Debug.write(f_2.b(e))
+            Debug.write(e.stackTraceToString())
         }
     }
 
@@ -585,32 +573,32 @@ class RecordingForegroundService : Service() {
         }
     }
     private fun notificationService(context: Context, msg: String): Notification {
-        val bu = i_2.e_2(context, notifChannelId)
-        bu.u(R.drawable.small_notification_icon)
-        bu.k(msg)
-        return bu.c()
+        val bu = NotificationCompat.Builder(context, notifChannelId)
+        bu.setSmallIcon(R.drawable.small_notification_icon)
+        bu.setContentTitle(msg)
+        return bu.build()
     }
     private fun notificationMessage(context: Context, title: String, msg: String, id: Int) {
-        val bu = i_2.e_2(context, notifChannelId)
-        bu.u(R.drawable.small_notification_icon)
-        bu.k(title)
-        bu.v(i_2.c_2().h(msg))
-        bu.q(0)
-        bu.f(true)
-        val notification = bu.c()
+        val bu = NotificationCompat.Builder(context, notifChannelId)
+        bu.setSmallIcon(R.drawable.small_notification_icon)
+        bu.setContentTitle(title)
+        bu.setStyle(NotificationCompat.BigTextStyle().bigText(msg))
+        bu.setPriority(0)
+        bu.setAutoCancel(true)
+        val notification = bu.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // All per-item notifications are posted at id + 1000, so this offset must stay the same
         // everywhere, including in cancelNotification.
         notificationManager.notify(id + 1000, notification)
     }
     private fun notificationError(context: Context, title: String, msg: String, id: Int) {
-        val bu = i_2.e_2(context, notifChannelId)
-        bu.u(R.drawable.small_notification_icon)
-        bu.k(title)
-        bu.q(-1)
-        bu.f(false)
-        bu.v(i_2.c_2().h(msg))
-        val notification = bu.c()
+        val bu = NotificationCompat.Builder(context, notifChannelId)
+        bu.setSmallIcon(R.drawable.small_notification_icon)
+        bu.setContentTitle(title)
+        bu.setPriority(-1)
+        bu.setAutoCancel(false)
+        bu.setStyle(NotificationCompat.BigTextStyle().bigText(msg))
+        val notification = bu.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(id + 1000, notification)
 
@@ -637,13 +625,13 @@ class RecordingForegroundService : Service() {
         }
     }
     private fun notificationConverting(context: Context, msg: String, id: Int) {
-        val bu = i_2.e_2(context, notifChannelId)
-        bu.u(R.drawable.small_notification_icon)
-        bu.k(msg)
-        bu.r(0, 0, true)
-        bu.q(-1)
-        bu.f(false)
-        val notification = bu.c()
+        val bu = NotificationCompat.Builder(context, notifChannelId)
+        bu.setSmallIcon(R.drawable.small_notification_icon)
+        bu.setContentTitle(msg)
+        bu.setProgress(0, 0, true)
+        bu.setPriority(-1)
+        bu.setAutoCancel(false)
+        val notification = bu.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(id + 1000, notification)
     }
@@ -661,20 +649,20 @@ class RecordingForegroundService : Service() {
         // ボタンを追加
         var buttonText = if (!hasEnd) "録音終了" else "キャンセル"
 
-        val bu = i_2.e_2(context, notifChannelId).u(R.drawable.small_notification_icon).k(msg).q(
-                -1).r(progresMax, progress, !hasEnd).f(false).t(true)
-        bu.j(text)
+        val bu = NotificationCompat.Builder(context, notifChannelId).setSmallIcon(R.drawable.small_notification_icon).setContentTitle(msg).setPriority(
+                -1).setProgress(progresMax, progress, !hasEnd).setAutoCancel(false).setOnlyAlertOnce(true)
+        bu.setContentText(text)
         // While progress is below max, the cancel button is always shown. At max, it appears only
         // when addCancelButton is set.
         if (progresMax != progress) {
-            bu.a(android.R.drawable.ic_menu_close_clear_cancel, buttonText, pendingIntent)
+            bu.addAction(android.R.drawable.ic_menu_close_clear_cancel, buttonText, pendingIntent)
         }else {
             if (addCancelButton) {
-                bu.a(android.R.drawable.ic_menu_close_clear_cancel, buttonText, pendingIntent)
-                bu.p(true)
+                bu.addAction(android.R.drawable.ic_menu_close_clear_cancel, buttonText, pendingIntent)
+                bu.setOngoing(true)
             }
         }
-        val notification = bu.c()
+        val notification = bu.build()
         //バナー通知からのスワイプを無効にする
         if (progresMax != progress) {
             // This assignment replaces the builder's flags instead of adding to them.
@@ -684,13 +672,13 @@ class RecordingForegroundService : Service() {
         notificationManager.notify(id + 1000, notification)
     }
     private fun notificationCancel(context: Context, msg: String, id: Int) {
-        val bu = i_2.e_2(context, notifChannelId)
-        bu.u(R.drawable.small_notification_icon)
-        bu.k(msg)
-        bu.j("キャンセルされました")
-        bu.q(-1)
-        bu.f(true)
-        val notification = bu.c()
+        val bu = NotificationCompat.Builder(context, notifChannelId)
+        bu.setSmallIcon(R.drawable.small_notification_icon)
+        bu.setContentTitle(msg)
+        bu.setContentText("キャンセルされました")
+        bu.setPriority(-1)
+        bu.setAutoCancel(true)
+        val notification = bu.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(id + 1000, notification)
 
@@ -705,13 +693,13 @@ class RecordingForegroundService : Service() {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "HEAD"
             // A HEAD request must return 200 before the GET runs. The loop then polls once a
-            // second until job.O() returns true.
+            // second until job.isCompleted returns true.
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val job = g_2.d(N_2.a(d0_2.a())) {
+                val job = CoroutineScope(Dispatchers.Default).launch {
                     downloadJob(url, filepath)
                 }
 
-                while(job.O() == false) {
+                while(job.isCompleted == false) {
                     try {
                         Thread.interrupted()
                         Thread.sleep(1000)
@@ -773,9 +761,9 @@ class RecordingForegroundService : Service() {
             if (recordingList.isEmpty()) {
                 deleteRecordingItemJson()
             } else {
-                val json: String = e_2().l(recordingList)
+                val json: String = Gson().toJson(recordingList)
                 val file = File(applicationContext.filesDir, "fsRecordingItem")
-                val osw = OutputStreamWriter(file.outputStream(), c_2.b)
+                val osw = OutputStreamWriter(file.outputStream(), Charsets.UTF_8)
                 osw.use { it.write(json) }
             }
         } catch (e: Exception) {
@@ -971,7 +959,7 @@ class RecordingForegroundService : Service() {
         if (recEndDateTime != null && LocalDateTime.now().isAfter(recEndDateTime)) {
             FFmpegKit.cancel(executionId.toLong())
             // foreground canceled
-            val prefManager = O2.c_2.h(context, "IsWsRecCanceled")
+            val prefManager = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
             if (prefManager.contains(executionId.toString())) {
                 val editSysPref = prefManager.edit()
                 editSysPref.putBoolean(executionId.toString(), true)
@@ -997,7 +985,7 @@ class RecordingForegroundService : Service() {
         }
         val duration: Long = ChronoUnit.MILLIS.between(startt, endt)
         var title = "録音中：${item.title}"
-        var cnt = C_2.v(l_2.h(File(fileName)))
+        var cnt = File(fileName).nameWithoutExtension.toIntOrNull()
         if(cnt != null && cnt >= 2) {
             val title2 = item.title
             title = "録音中@$cnt：$title2"
@@ -1059,9 +1047,9 @@ class RecordingForegroundService : Service() {
                 notification = notificationService(context, "全ての録音を終了しました")
                 startForeground(notifId, notification)
 
-                val prefManager = O2.c_2.h(context, "IsWsRecCanceled")
+                val prefManager = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
                 if (prefManager.all.isEmpty() == true) {
-                    l_2.f(File(saveDir))
+                    File(saveDir).deleteRecursively()
                 }
 
                 Thread.sleep(3000)
@@ -1078,7 +1066,7 @@ class RecordingForegroundService : Service() {
         Debug.write("finished executionId : ${executionId}")
         try {
             val item = recordingList[executionId]
-            val prefManager = O2.c_2.h(context, "IsWsRecCanceled")
+            val prefManager = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
             if (item != null) {
                 // 100%に監修する
                 if (recordingList[executionId] != null) {
@@ -1133,7 +1121,7 @@ class RecordingForegroundService : Service() {
                     // so that task can drop it from the persisted list.
                     recordingList[executionId]?.completed = true
                     writeRecordingItemJson()
-                    g_2.f { recordingFinishedTask() }
+                    runBlocking { recordingFinishedTask() }
                 }
 
                 // The checks run in order so that a network failure overrides a registration
@@ -1148,7 +1136,7 @@ class RecordingForegroundService : Service() {
                 notificationRecording(context, notificationMessage, "", executionId, 100, 100, true)
 
                 recordingList.remove(executionId)
-                g_2.f { recordingMediaCleanupTask(mediaStoreController, this) }
+                runBlocking { recordingMediaCleanupTask(mediaStoreController, this@RecordingForegroundService) }
             }
             writeRecordingItemJson()
             // With nothing left recording, every pending cancel flag is cleared. Otherwise each
@@ -1185,7 +1173,7 @@ class RecordingForegroundService : Service() {
             if (!Ffmpeg.isRunning() && prefManager.all.isEmpty()) {
                 var notification = notificationService(context, "全ての録音を終了しました")
                 startForeground(notifId, notification)
-                l_2.f(File(saveDir))
+                File(saveDir).deleteRecursively()
                 deleteRecordingItemJson()
                 try {
                     // This clears a pending interrupt so that the 3 s pause, which keeps
@@ -1207,7 +1195,7 @@ class RecordingForegroundService : Service() {
             }
         } catch (e: Exception) {
             Debug.write(e)
-            Debug.write(f_2.b(e))
+            Debug.write(e.stackTraceToString())
             try {
                 Thread.interrupted()
                 Thread.sleep(3000)
@@ -1238,9 +1226,9 @@ class RecordingForegroundService : Service() {
                         //トークンを再取得
                         val newToken = radiko.getToken(context, item.areaId, resources.assets)
                         if (newToken.length > 0) {
-                            val ext = l_2.h(File(fileName))
-                            val orgExt = l_2.g(File(fileName))
-                            val cnt = C_2.v(ext)
+                            val ext = File(fileName).nameWithoutExtension
+                            val orgExt = File(fileName).extension
+                            val cnt = ext.toIntOrNull()
                             var fileNameNew: String
                             if (cnt != null) {
                                 // The next segment is named cnt + 1 with the original extension,
@@ -1290,9 +1278,9 @@ class RecordingForegroundService : Service() {
 
                             val networkState = NetworkConnectionState()
                             if (networkState.canConnection(context)) {
-                                val ext = l_2.h(File(fileName))
-                                val orgExt = l_2.g(File(fileName))
-                                val cnt = C_2.v(ext)
+                                val ext = File(fileName).nameWithoutExtension
+                                val orgExt = File(fileName).extension
+                                val cnt = ext.toIntOrNull()
                                 var fileNameNew: String
                                 if (cnt != null) {
                                     var incCnt = cnt+1
@@ -1330,11 +1318,11 @@ class RecordingForegroundService : Service() {
         }
     }
     fun recordingCallBackFailure(context: Context, e: Exception, executionId: Int, saveDir: String, fileName: String) {
-        val id = M6.f_2.i(d_2(9000, 9999), K6.c_2.p)
+        val id = (9000..9999).random()
         val item = recordingList[executionId]
 
         var eid = executionId
-        var msg = "エラーが発生しました。 " + e.message + " / " + f_2.b(e)
+        var msg = "エラーが発生しました。 " + e.message + " / " + e.stackTraceToString()
         var title = ""
         if (item != null) {
             title = "${item.title}"
@@ -1361,9 +1349,9 @@ class RecordingForegroundService : Service() {
             startForeground(notifId, notification2)
             deleteRecordingItemJson()
             try {
-                val prefManager = O2.c_2.h(context, "IsWsRecCanceled")
+                val prefManager = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
                 if (prefManager.all.isEmpty() == true) {
-                    l_2.f(File(saveDir))
+                    File(saveDir).deleteRecursively()
                 }
                 Thread.sleep(3000)
             } catch (_: Exception) {}

@@ -112,7 +112,7 @@ class Ffmpeg {
         tmpfile.delete()
     }
 
-    fun addCoverArtFromUri(audiofile: File, imagefile: String, metadata: MutableList<String>){
+    fun addCoverArtFromUri(audiofile: File, imagefile: String, metadata: List<String>){
 
         // imagefile goes to -i as given, so it can be any input ffmpeg can open; an empty string
         // skips the call.
@@ -157,7 +157,7 @@ class Ffmpeg {
      * Same rename-and-rewrite steps as addCoverArt without an image; the container is rewritten
      * with the new tags, no re-encoding.
      */
-    fun addmetadata(audiofile: File, metadata: MutableList<String>){
+    fun addmetadata(audiofile: File, metadata: List<String>){
         if(!(audiofile.exists()))return
 
         val tmpfile = File(audiofile.parent, "${audiofile.nameWithoutExtension}_tmp.${audiofile.extension}")
@@ -190,7 +190,7 @@ class Ffmpeg {
     /**
      * Identical steps to addmetadata: audio is stream-copied and only the tags change.
      */
-    fun editMetadata(audiofile: File, metadata: MutableList<String>){
+    fun editMetadata(audiofile: File, metadata: List<String>){
         if(!(audiofile.exists()))return
 
         val tmpfile = File(audiofile.parent, "${audiofile.nameWithoutExtension}_tmp.${audiofile.extension}")

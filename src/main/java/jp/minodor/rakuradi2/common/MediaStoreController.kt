@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Size
@@ -24,9 +25,22 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
+import java.time.LocalDate
+import java.time.ZoneId
 
 import jp.minodor.rakuradi2.Debug
 import jp.minodor.rakuradi2.MainActivity
+import jp.minodor.rakuradi2.launchAudioQueryJob
+import jp.minodor.rakuradi2.launchAudioQueryJob2
+import jp.minodor.rakuradi2.launchLoadAudioGetOne
+import jp.minodor.rakuradi2.launchLoadAudioQuery
+import jp.minodor.rakuradi2.launchQueryResultJob
+import jp.minodor.rakuradi2.launchSaveAllAudioQuery
+import jp.minodor.rakuradi2.launchSaveDefaultAudioQuery
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Reads and writes audio rows on the primary external volume, under Music or Podcasts in a folder
@@ -405,4 +419,71 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
         writer.write(gson.toJson(jsonData))
         writer.close()
     }
+
+    /**
+     * The items of folderName, sorted, appended to results once the IO load has finished.
+     */
+    suspend fun query(folderName: String, sort: String, order: String, results: ArrayList<Map<String, String?>>) = coroutineScope {
+        launchLoadAudioQuery(this, this@MediaStoreController, ref(folderName), ref(sort), ref(order), ref(results))
+    }
+
+    private val foundItems = mutableListOf<Map<String, Any?>>()
+
+    /** Loads the item with this id; queryFindone then gives it. */
+    suspend fun findone(id: String) = coroutineScope {
+        launchLoadAudioGetOne(this, this@MediaStoreController, id, foundItems)
+    }
+
+    fun queryFindone(id: String): List<Map<String, Any?>> = foundItems.filter { it["id"] == id }
+
+    suspend fun listSubfolder(results: ArrayList<String>) = coroutineScope {
+        val queryResult = Ref.ObjectRef<Any?>()
+        launchQueryResultJob(this, queryResult, this@MediaStoreController).join()
+        @Suppress("UNCHECKED_CAST")
+        results.addAll(queryResult.element as List<String>)
+    }
+
+    /** Each of these refreshes mediaItems.json and returns once it is written. */
+    suspend fun insertAfter(activity: MainActivity) = coroutineScope { launchAudioQueryJob(this, this@MediaStoreController, activity) }
+
+    suspend fun insertPodcastAfter(activity: MainActivity) = coroutineScope { launchAudioQueryJob2(this, this@MediaStoreController, activity) }
+
+    suspend fun afterDelete(activity: MainActivity) = coroutineScope { launchSaveAllAudioQuery(this, this@MediaStoreController, activity) }
+
+    suspend fun alterEdit(activity: MainActivity) = coroutineScope { launchSaveDefaultAudioQuery(this, this@MediaStoreController, activity) }
+
+    private fun ref(value: Any?) = Ref.ObjectRef<Any?>().apply { element = value }
+
+    /**
+     * Uris of the rows that an interrupted audioInsert left pending in this app's folders today;
+     * getAllYsidOfTodayItems gives those of earlier days.
+     */
+    fun getAllDateAddedOfTodayItems(): List<String> = pendingItems("${MediaStore.Audio.AudioColumns.DATE_ADDED} >= ?")
+
+    fun getAllYsidOfTodayItems(): List<String> = pendingItems("${MediaStore.Audio.AudioColumns.DATE_ADDED} < ?")
+
+    private fun pendingItems(dateSelection: String): List<String> {
+        val startOfToday = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
+        val queryArgs = Bundle().apply {
+            putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "${MediaStore.Audio.AudioColumns.RELATIVE_PATH} IN (?, ?) AND $dateSelection")
+            putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, arrayOf(relativeLocation, relativeLocationPodcasts, startOfToday.toString()))
+            putInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_ONLY)
+        }
+        val uris = mutableListOf<String>()
+        contentResolver.query(
+            MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+            arrayOf(MediaStore.Audio.AudioColumns._ID),
+            queryArgs,
+            null
+        )?.use { cursor ->
+            while (cursor.moveToNext()) {
+                uris += ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)).toString()
+            }
+        }
+        return uris
+    }
+
+    fun delete(uri: String): Int = contentResolver.delete(Uri.parse(uri), null, null)
+
+    fun deleteWriteYsidAudioFile(uri: String): Int = delete(uri)
 }

@@ -1,13 +1,5 @@
 package jp.minodor.rakuradi2.common
 
-import O2.c_2
-
-import Z5.P_2
-import Z5.O_2
-import Z5.S_2
-import Z5.U_2
-import Z5.V_2
-
 import android.content.Context
 
 import androidx.core.content.edit
@@ -16,6 +8,11 @@ import com.antonkarpenko.ffmpegkit.FFmpegKit
 import com.antonkarpenko.ffmpegkit.FFmpegKitConfig
 import com.antonkarpenko.ffmpegkit.ReturnCode
 import com.antonkarpenko.ffmpegkit.Statistics
+import com.neovisionaries.ws.client.WebSocket
+import com.neovisionaries.ws.client.WebSocketAdapter
+import com.neovisionaries.ws.client.WebSocketException
+import com.neovisionaries.ws.client.WebSocketFactory
+import com.neovisionaries.ws.client.WebSocketFrame
 
 import java.io.File
 import java.io.IOException
@@ -430,19 +427,19 @@ class RecRadio {
             }
 
             // キャンセルの待避場所
-            val wsIsCanceledPref = c_2.h(context, "IsWsRecCanceled")
+            val wsIsCanceledPref = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
 
             // WebSocket接続、アクション登録
             val fileFullPath = "${saveDir}/${fileName}"
             // cnt counts binary frames. Progress is reported and the cancel flag is checked only
             // on every 10th frame, so a cancel takes effect up to 10 frames late.
             var cnt = 0
-            U_2().m(5000)
-                .d(param["location"]!!)
-                .c("listener.fmplapla.com")
-                .b(object : P_2() {
+            WebSocketFactory().setConnectionTimeout(5000)
+                .createSocket(param["location"]!!)
+                .addProtocol("listener.fmplapla.com")
+                .addListener(object : WebSocketAdapter() {
                     @Throws(IOException::class)
-                    override fun onBinaryMessage(ws: O_2?, binary: ByteArray?) {
+                    override fun onBinaryMessage(ws: WebSocket?, binary: ByteArray?) {
                         if (binary != null) {
                             // nullではない場合
                             val f = File(fileFullPath)
@@ -457,7 +454,7 @@ class RecRadio {
                                 callback.recording(executionId, null, fileName)
                                 // キャンセル要求があれば切断する
                                 if (wsIsCanceledPref.getBoolean(executionId.toString(), false)) {
-                                    ws?.g()
+                                    ws?.disconnect()
                                 }
                                 cnt = 0
                             }
@@ -465,7 +462,7 @@ class RecRadio {
                         }
                     }
 
-                    override fun onConnectError(websocket: O_2?, exception: S_2?) {
+                    override fun onConnectError(websocket: WebSocket?, exception: WebSocketException?) {
                         Debug.write("onConnectError")
                         if (exception != null) {
                             try {
@@ -490,7 +487,7 @@ class RecRadio {
                         }
                     }
 
-                    override fun onConnected(ws: O_2, headers: Map<String, List<String>>) {
+                    override fun onConnected(ws: WebSocket, headers: Map<String, List<String>>) {
                         Debug.write("Connected")
 
                         // WebSocketのキャンセルの待避場所をクリアする
@@ -504,13 +501,13 @@ class RecRadio {
                         callback.start(executionId)
 
                         // トークン送信
-                        ws.L(param["token"]!!)
+                        ws.sendText(param["token"]!!)
 
                     }
 
                     // After conversion this always reports cancel, never finished, whatever the
                     // cause of the disconnect.
-                    override fun onDisconnected(ws: O_2?, serverCloseFrame: V_2?, clientCloseFrame: V_2?, closedByServer: Boolean) {
+                    override fun onDisconnected(ws: WebSocket?, serverCloseFrame: WebSocketFrame?, clientCloseFrame: WebSocketFrame?, closedByServer: Boolean) {
 
                         // WebSocketの切断でこの関数が呼ばれる
                         // 保存ディレクトリ内のファイルをM4Aに変換する
@@ -561,7 +558,7 @@ class RecRadio {
 
                     }
 
-                    override fun onUnexpectedError(websocket: O_2?, cause: S_2?) {
+                    override fun onUnexpectedError(websocket: WebSocket?, cause: WebSocketException?) {
                         if (cause != null) {
 
                             Debug.write("onUnexpectedError")
@@ -588,8 +585,8 @@ class RecRadio {
 
                 }
             )
-                .a("permessage-deflate")
-                .f()
+                .addExtension("permessage-deflate")
+                .connect()
 
         } catch (e: Exception) {
             // Exceptions while fetching the API info or starting the connection are reported as

@@ -1,0 +1,4 @@
+package driver
+
+/** A database driver; app.db.DatabaseDelegate is the one over Android's SQLite. */
+interface Driver

@@ -1,0 +1,10 @@
+// Stand-in for the Flutter embedding's DartExecutor: gives the engine's binary messenger.
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+    private final BinaryMessenger binaryMessenger = new BinaryMessenger();
+
+    public BinaryMessenger getBinaryMessenger() { return binaryMessenger; }
+}
