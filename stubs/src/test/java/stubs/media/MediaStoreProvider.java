@@ -1,14 +1,8 @@
-// Test-side stand-in for Android's MediaStore (audio only), backed by in-memory SQLite and real files.
+// Test-side stand-in for Android's MediaStore (audio only): in-memory SQLite rows backed by real files.
 package stubs.media;
 
-import android.app.PendingIntent;
-import android.app.RecoverableSecurityException;
-import android.app.RemoteAction;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,14 +12,9 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String T = "audio";
@@ -39,30 +28,31 @@ public class MediaStoreProvider extends ContentProvider {
         granted.clear();
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + T + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT,"
-                + " title TEXT, title_key TEXT, album TEXT, artist TEXT, mime_type TEXT, relative_path TEXT,"
-                + " is_music INTEGER, is_podcast INTEGER, is_pending INTEGER DEFAULT 0, date_added INTEGER,"
-                + " owner_package_name TEXT, _data TEXT)");
+                + " title TEXT COLLATE NOCASE, title_key TEXT, album TEXT, artist TEXT, mime_type TEXT,"
+                + " relative_path TEXT, is_music INTEGER, is_podcast INTEGER, is_pending INTEGER DEFAULT 0,"
+                + " date_added INTEGER, owner_package_name TEXT, _data TEXT)");
         return true;
     }
 
-    /** -1 for the collection, else the row id; rejects anything but [volume, audio, media(, id)]. */
+    /** -1 for the collection, else the item id. */
     private static long parse(Uri uri) {
         List<String> s = uri.getPathSegments();
-        if ((s.size() == 3 || s.size() == 4) && ("external".equals(s.get(0)) || "external_primary".equals(s.get(0)))
+        if ((s.size() == 3 || s.size() == 4) && s.get(0).matches("external(_primary)?")
                 && "audio".equals(s.get(1)) && "media".equals(s.get(2))) {
             return s.size() == 4 ? Long.parseLong(s.get(3)) : -1;
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
-    private static String where(long id, String sel, List<String> args, String[] selArgs) {
-        List<String> w = new ArrayList<>();
-        if (id >= 0) { w.add("_id=?"); args.add(0, String.valueOf(id)); }
+    /** Rows of item id (or all if id < 0) matching sel. */
+    private Cursor rows(long id, String sel, String[] selArgs, String sort, String... cols) {
+        List<String> w = new ArrayList<>(), a = new ArrayList<>();
+        if (id >= 0) { w.add("_id=?"); a.add(String.valueOf(id)); }
         if (sel != null && !sel.isEmpty()) {
             w.add("(" + sel + ")");
-            if (selArgs != null) Collections.addAll(args, selArgs);
+            if (selArgs != null) Collections.addAll(a, selArgs);
         }
-        return w.isEmpty() ? null : String.join(" AND ", w);
+        return db.query(T, cols, w.isEmpty() ? null : String.join(" AND ", w), a.toArray(new String[0]), null, null, sort);
     }
 
     @Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
@@ -70,58 +60,47 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override public Cursor query(Uri uri, String[] proj, Bundle q, CancellationSignal cs) {
-        if (q == null) q = Bundle.EMPTY;
+        q = q == null ? Bundle.EMPTY : q;
         long id = parse(uri);
-        List<String> a = new ArrayList<>();
-        String w = where(id, q.getString(ContentResolver.QUERY_ARG_SQL_SELECTION), a,
-                q.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS));
-        // Like a device: pending rows are hidden by default, but an item URI sees them.
+        String sel = q.getString(ContentResolver.QUERY_ARG_SQL_SELECTION);
+        // as on a device: pending rows hidden unless asked for or named by an item URI
         int match = id >= 0 ? MediaStore.MATCH_INCLUDE
                 : q.getInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_DEFAULT);
         if (match != MediaStore.MATCH_INCLUDE) {
             String p = "is_pending=" + (match == MediaStore.MATCH_ONLY ? 1 : 0);
-            w = w == null ? p : p + " AND " + w;
+            sel = sel == null || sel.isEmpty() ? p : p + " AND (" + sel + ")";
         }
-        return db.query(T, proj, w, a.toArray(new String[0]), null, null,
-                q.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
+        return rows(id, sel, q.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+                q.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), proj);
     }
 
     @Override public String getType(Uri uri) { return parse(uri) >= 0 ? "audio/*" : null; }
 
     @Override public Uri insert(Uri uri, ContentValues values) {
-        if (parse(uri) >= 0) throw new IllegalArgumentException("Insert into item " + uri);
+        parse(uri);
         ContentValues cv = new ContentValues(values);
         String name = cv.getAsString("_display_name");
         if (!cv.containsKey("date_added")) cv.put("date_added", System.currentTimeMillis() / 1000);
         if (cv.getAsInteger("is_pending") == null) cv.put("is_pending", 0);
         if (cv.getAsString("owner_package_name") == null) cv.put("owner_package_name", getContext().getPackageName());
-        if (!cv.containsKey("_data")) {
-            File root = getContext().getExternalFilesDir(null);
-            if (root == null) root = getContext().getFilesDir();
+        if (cv.getAsString("_data") == null) {
+            File root = Objects.requireNonNullElse(getContext().getExternalFilesDir(null), getContext().getFilesDir());
             String rel = cv.getAsString("relative_path");
             cv.put("_data", new File(root, "media/" + (rel == null ? "" : rel) + name).getPath());
         }
         File f = new File(cv.getAsString("_data"));
         f.getParentFile().mkdirs();
-        if (cv.getAsInteger("is_pending") == 0) fill(cv, scan(f, name), values);
-        else if (!cv.containsKey("title")) cv.put("title", stem(name));
-        if (cv.getAsString("title") != null && !values.containsKey("title_key"))
-            cv.put("title_key", cv.getAsString("title").toLowerCase());
+        fill(cv, cv.getAsInteger("is_pending") == 0 ? scan(f, name) : named(new ContentValues(), name), values);
         return ContentUris.withAppendedId(uri, db.insert(T, null, cv));
     }
 
     @Override public int update(Uri uri, ContentValues values, String sel, String[] selArgs) {
-        List<String> a = new ArrayList<>();
-        String w = where(parse(uri), sel, a, selArgs);
         boolean publish = Integer.valueOf(0).equals(values.getAsInteger("is_pending"));
         int n = 0;
-        try (Cursor c = db.query(T, new String[] {"_id", "_data", "_display_name"}, w,
-                a.toArray(new String[0]), null, null, null)) {
+        try (Cursor c = rows(parse(uri), sel, selArgs, null, "_id", "_data", "_display_name")) {
             while (c.moveToNext()) {
                 ContentValues cv = new ContentValues(values);
-                if (publish) fill(cv, scan(new File(c.getString(1)), c.getString(2)), values);
-                if (values.containsKey("title") && !values.containsKey("title_key"))
-                    cv.put("title_key", values.getAsString("title") == null ? null : values.getAsString("title").toLowerCase());
+                fill(cv, publish ? scan(new File(c.getString(1)), c.getString(2)) : new ContentValues(), values);
                 n += db.update(T, cv, "_id=?", new String[] {c.getString(0)});
             }
         }
@@ -130,11 +109,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override public int delete(Uri uri, String sel, String[] selArgs) {
         long id = parse(uri);
-        List<String> a = new ArrayList<>();
-        String w = where(id, sel, a, selArgs);
         int n = 0;
-        try (Cursor c = db.query(T, new String[] {"_id", "_data", "owner_package_name"}, w,
-                a.toArray(new String[0]), null, null, null)) {
+        try (Cursor c = rows(id, sel, selArgs, null, "_id", "_data", "owner_package_name")) {
             while (c.moveToNext()) {
                 if (!mine(c.getLong(0), c.getString(2))) {
                     if (id >= 0) throw denied(id);
@@ -150,38 +126,34 @@ public class MediaStoreProvider extends ContentProvider {
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         long id = parse(uri);
         String[] r = row(id);
-        if (r == null) throw new FileNotFoundException("No item " + uri);
         if (mode.matches(".*[wat].*") && !mine(id, r[1])) throw denied(id);
-        File f = new File(r[0]);
-        f.getParentFile().mkdirs();
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+        // parseMode("w") no longer truncates; MediaStore does
+        return ParcelFileDescriptor.open(new File(r[0]), ParcelFileDescriptor.parseMode("w".equals(mode) ? "wt" : mode));
     }
 
+    /** loadThumbnail asks for "image/*": the cover art extracted with ffmpeg. */
     @Override public AssetFileDescriptor openTypedAssetFile(Uri uri, String filter, Bundle opts,
             CancellationSignal cs) throws FileNotFoundException {
         if (filter == null || !filter.startsWith("image/")) return super.openTypedAssetFile(uri, filter, opts, cs);
-        long id = parse(uri);
-        String[] r = id < 0 ? null : row(id);
-        if (r == null) throw new FileNotFoundException("No item " + uri);
+        String[] r = row(parse(uri));
         try {
             File jpg = File.createTempFile("cover", ".jpg", getContext().getCacheDir());
             int rc = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-i", r[0], "-an",
                     "-frames:v", "1", "-f", "image2", "-c:v", "mjpeg", jpg.getPath())
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-            if (rc != 0 || jpg.length() == 0) { jpg.delete(); throw new FileNotFoundException("No cover art in " + uri); }
+            if (rc != 0 || jpg.length() == 0) { jpg.delete(); throw new FileNotFoundException("No cover: " + uri); }
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(jpg, ParcelFileDescriptor.MODE_READ_ONLY);
             jpg.delete(); // the open descriptor keeps the data
             return new AssetFileDescriptor(pfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
-        } catch (java.io.IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException e) {
             throw new FileNotFoundException("ffmpeg failed: " + e);
         }
     }
 
-    /** {_data, owner_package_name} of a row, or null. */
-    private String[] row(long id) {
-        try (Cursor c = db.query(T, new String[] {"_data", "owner_package_name"}, "_id=?",
-                new String[] {String.valueOf(id)}, null, null, null)) {
-            return c.moveToFirst() ? new String[] {c.getString(0), c.getString(1)} : null;
+    private String[] row(long id) throws FileNotFoundException {
+        try (Cursor c = rows(id, null, null, null, "_data", "owner_package_name")) {
+            if (!c.moveToFirst()) throw new FileNotFoundException("No audio item " + id);
+            return new String[] {c.getString(0), c.getString(1)};
         }
     }
 
@@ -191,45 +163,41 @@ public class MediaStoreProvider extends ContentProvider {
 
     private RecoverableSecurityException denied(long id) {
         PendingIntent pi = PendingIntent.getActivity(getContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        RemoteAction action = new RemoteAction(
-                Icon.createWithResource(getContext(), android.R.drawable.ic_dialog_alert), "Allow", "Allow", pi);
-        return new RecoverableSecurityException(new SecurityException("Item " + id + " is owned by another app"),
-                "Allow this app to modify this audio file?", action);
+        return new RecoverableSecurityException(new SecurityException("Not owner of item " + id),
+                "Allow modifying this audio?", new RemoteAction(
+                Icon.createWithResource(getContext(), android.R.drawable.ic_dialog_alert), "Allow", "Allow", pi));
     }
 
-    private static String stem(String name) {
-        if (name == null) return null;
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
-    }
-
-    /** Copies scanned values into cv unless the caller gave them explicitly. */
+    /** Puts scanned values the caller did not give, and a title_key matching the title. */
     private static void fill(ContentValues cv, ContentValues scanned, ContentValues given) {
         for (String k : scanned.keySet()) if (!given.containsKey(k)) cv.put(k, scanned.getAsString(k));
+        String t = cv.getAsString("title");
+        if (t != null && !given.containsKey("title_key")) cv.put("title_key", t.toLowerCase());
     }
 
-    /** "Media scan": title/artist/album tags via ffprobe; title falls back to the file name. */
+    /** title = file name without extension */
+    private static ContentValues named(ContentValues v, String name) {
+        if (v.getAsString("title") == null && name != null)
+            v.put("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
+        return v;
+    }
+
+    /** "Media scan": title/artist/album tags via ffprobe. */
     private static ContentValues scan(File f, String name) {
         ContentValues v = new ContentValues();
-        if (f.length() > 0) {
-            try {
-                Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                        "format_tags=title,artist,album", "-of", "default=nw=1", f.getPath())
-                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-                String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                p.waitFor();
-                for (String line : out.split("\n")) {
-                    int eq = line.indexOf('=');
-                    if (!line.startsWith("TAG:") || eq < 0) continue;
-                    String k = line.substring(4, eq).toLowerCase(), val = line.substring(eq + 1).trim();
-                    if (!val.isEmpty() && (k.equals("title") || k.equals("artist") || k.equals("album"))) v.put(k, val);
-                }
-            } catch (java.io.IOException | InterruptedException ignored) {
-                // no tags then
+        if (f.length() > 0) try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                    "format_tags=title,artist,album", "-of", "default=nw=1", f.getPath())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            p.waitFor();
+            for (String line : out.split("\n")) {
+                int eq = line.indexOf('=');
+                if (!line.startsWith("TAG:") || eq < 0) continue;
+                String k = line.substring(4, eq).toLowerCase(), val = line.substring(eq + 1).trim();
+                if (!val.isEmpty() && k.matches("title|artist|album")) v.put(k, val);
             }
-        }
-        if (v.getAsString("title") == null) v.put("title", stem(name != null ? name : f.getName()));
-        v.put("title_key", v.getAsString("title").toLowerCase());
-        return v;
+        } catch (IOException | InterruptedException ignored) { /* untagged */ }
+        return named(v, name != null ? name : f.getName());
     }
 }

@@ -24,6 +24,7 @@ import jp.minodor.rakuradi2.RecRadioJobService
 import jp.minodor.rakuradi2.RecordingForegroundService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.media.MediaStoreProvider
@@ -31,7 +32,8 @@ import stubs.net.RadioServers
 
 object Host {
     const val CHANNEL = "jp.minodor.rakuradi2/"
-    lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
     private var jobService: RecRadioJobService? = null
     var foregroundService: RecordingForegroundService? = null
     private var startId = 0
@@ -48,7 +50,7 @@ object Host {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
         jobService = null
         foregroundService = null
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
     }
 

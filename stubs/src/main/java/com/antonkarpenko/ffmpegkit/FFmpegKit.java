@@ -100,7 +100,16 @@ public final class FFmpegKit {
         } catch (Exception e) {
             s.end(SessionState.FAILED, 1);
         }
-        if (s.complete != null) s.complete.apply(s);
+        if (s.complete != null) safely(() -> s.complete.apply(s));
+    }
+
+    // Like FFmpegKit, an exception thrown by a callback is logged and the session goes on.
+    private static void safely(Runnable callback) {
+        try {
+            callback.run();
+        } catch (RuntimeException e) {
+            android.util.Log.e("ffmpeg-kit", "Exception thrown inside a callback", e);
+        }
     }
 
     private static void line(FFmpegSession s, StringBuilder b) {
@@ -109,14 +118,14 @@ public final class FFmpegKit {
         b.setLength(0);
         s.addLog(l);
         LogCallback g = FFmpegKitConfig.logCallback;
-        if (s.log != null) s.log.apply(l);
-        if (g != null) g.apply(l);
+        if (s.log != null) safely(() -> s.log.apply(l));
+        if (g != null) safely(() -> g.apply(l));
         Matcher m = TIME.matcher(l.getMessage());
         if (!m.find()) return;
         double sec = Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60 + Double.parseDouble(m.group(3));
         Statistics st = new Statistics(s.getSessionId(), Math.round(sec * 1000));
         StatisticsCallback gs = FFmpegKitConfig.statisticsCallback;
-        if (s.statistics != null) s.statistics.apply(st);
-        if (gs != null) gs.apply(st);
+        if (s.statistics != null) safely(() -> s.statistics.apply(st));
+        if (gs != null) safely(() -> gs.apply(st));
     }
 }
