@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import java.io.File
 import java.time.LocalDateTime
+import java.time.ZoneId
 import jp.minodor.rakuradi2.Recordings.LIVE
 import jp.minodor.rakuradi2.Recordings.assertRecorded
 import jp.minodor.rakuradi2.Recordings.awaitNotice
@@ -90,7 +91,8 @@ class AlarmManagerChannelTest {
         val list = Host.call("alarmmanager", "list").value as List<*>
         assertEquals(setOf(31, 32), list.map { (it as Map<*, *>)["requestid"] }.toSet())
         assertEquals(later.toString(), (list[0] as Map<*, *>)["recStartDateTime"])
-        assertEquals(2, alarms().size)
+        val startMillis = later.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals(listOf(startMillis, startMillis), alarms().map { it.triggerAtTime })
 
         assertEquals("ALARMMANAGER_METHOD_CANCEL", Host.call("alarmmanager", "cancel", mapOf("requestid" to 32, "action" to "record_timefree")).value)
         assertEquals(listOf(31), (Host.call("alarmmanager", "list").value as List<*>).map { (it as Map<*, *>)["requestid"] })
