@@ -98,6 +98,8 @@ class MediaStoreChannelTest {
         val copy = File(dir, "copy.m4a")
         Host.app.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
         assertEquals("After", Media.tags(copy)["title"])
+        val one = Host.call("mediastore", "getOne", mapOf("id" to uri.lastPathSegment)).value as List<*>
+        assertEquals("After", (one.single() as Map<*, *>)["title"])
 
         val theirs = othersRow()
         assertEquals(1, Host.call("mediastore", "editTitle", mapOf("uri" to theirs.toString(), "title" to "Mine", "dname" to "o.m4a")).value)

@@ -10,6 +10,8 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import java.io.*;
@@ -95,12 +97,16 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override public int update(Uri uri, ContentValues values, String sel, String[] selArgs) {
-        boolean publish = Integer.valueOf(0).equals(values.getAsInteger("is_pending"));
+        return update(uri, values, sel, selArgs, Integer.valueOf(0).equals(values.getAsInteger("is_pending")));
+    }
+
+    /** Updates the rows, scanning their files again when rescan is set. */
+    private int update(Uri uri, ContentValues values, String sel, String[] selArgs, boolean rescan) {
         int n = 0;
         try (Cursor c = rows(parse(uri), sel, selArgs, null, "_id", "_data", "_display_name")) {
             while (c.moveToNext()) {
                 ContentValues cv = new ContentValues(values);
-                fill(cv, publish ? scan(new File(c.getString(1)), c.getString(2)) : new ContentValues(), values);
+                fill(cv, rescan ? scan(new File(c.getString(1)), c.getString(2)) : new ContentValues(), values);
                 n += db.update(T, cv, "_id=?", new String[] {c.getString(0)});
             }
         }
@@ -126,9 +132,17 @@ public class MediaStoreProvider extends ContentProvider {
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         long id = parse(uri);
         String[] r = row(id);
-        if (mode.matches(".*[wat].*") && !mine(id, r[1])) throw denied(id);
+        boolean write = mode.matches(".*[wat].*");
+        if (write && !mine(id, r[1])) throw denied(id);
         // parseMode("w") no longer truncates; MediaStore does
-        return ParcelFileDescriptor.open(new File(r[0]), ParcelFileDescriptor.parseMode("w".equals(mode) ? "wt" : mode));
+        int bits = ParcelFileDescriptor.parseMode("w".equals(mode) ? "wt" : mode);
+        if (!write) return ParcelFileDescriptor.open(new File(r[0]), bits);
+        try { // as on a device: closing a descriptor opened for writing scans the file again
+            return ParcelFileDescriptor.open(new File(r[0]), bits, new Handler(Looper.getMainLooper()),
+                    e -> update(uri, new ContentValues(), null, null, true));
+        } catch (IOException e) {
+            throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
+        }
     }
 
     /** loadThumbnail asks for "image/*": the cover art extracted with ffmpeg. */

@@ -18,6 +18,7 @@ import com.ryanheise.audioservice.AudioServicePlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import jp.minodor.rakuradi2.MainActivity
 import jp.minodor.rakuradi2.RecRadioJobService
@@ -117,13 +118,14 @@ object Host {
         return foregroundService
     }
 
-    /** Waits in real time, keeping the main looper and started services going, until done. */
+    /** Waits in real time, keeping the main looper (and its clock) and started services going, until done. */
     fun waitUntil(seconds: Int, done: () -> Boolean): Boolean {
         val end = System.nanoTime() + seconds * 1_000_000_000L
         while (System.nanoTime() < end) {
             deliverServices()
             if (done()) return true
             Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         }
         return done()
     }

@@ -1,6 +1,7 @@
 // The start: creates MainActivity under Robolectric and plays the Dart side and the OS from a
 // file of lines: `<channel> <method> <JSON arguments>`, `jobs` (run the scheduled jobs), `alarms`
-// (fire the due alarms), `wait <seconds>` (keep the app going), `listen <channel>`; `#` comments.
+// (fire the due alarms), `wait <seconds>` (keep the app and the main looper's clock going),
+// `listen <channel>`; `#` comments.
 // Prints each reply, the events heard, and at the end the notices posted and the MediaStore rows.
 // Run: stubs/src/test/net/with-hosts mvn -q test -Dtest=StartDriver -Dcalls=example/calls.txt
 package stubs.start

@@ -9,11 +9,19 @@ public class BinaryMessenger {
     final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new ConcurrentHashMap<>();
     final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
 
-    /** Dart side: invokes a method; false (and notImplemented) when no handler is registered. */
+    /**
+     * Dart side: invokes a method; false (and notImplemented) when no handler is registered.
+     * What the handler throws is replied as Flutter does: "error", the message, the stack trace.
+     */
     public boolean invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) result.notImplemented();
-        else handler.onMethodCall(new MethodCall(method, arguments), result);
+        else try {
+            handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            android.util.Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
+            result.error("error", e.getMessage(), android.util.Log.getStackTraceString(e));
+        }
         return handler != null;
     }
 
