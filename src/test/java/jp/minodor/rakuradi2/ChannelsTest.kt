@@ -1,6 +1,7 @@
 package jp.minodor.rakuradi2
 
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,7 +44,7 @@ class ChannelsTest {
         Host.idle()
         assertEquals("{\"js\":{\"1\":{}}, \"fs\":{\"2\":{}}}", events.first())
         File(Host.app.filesDir, "recordingItem").delete()
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        Host.idleFor(Duration.ofSeconds(1))
         assertEquals("{\"fs\":{\"2\":{}}}", events.last())
         Host.messenger.cancel(Host.CHANNEL + "recordingevents", null)
     }

@@ -82,6 +82,9 @@ object Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Lets the main looper's clock pass, running what falls due. */
+    fun idleFor(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
     /** Runs the scheduled jobs in the job service, which lives while its jobs do. */
     fun runJobs(): RecRadioJobService? {
         val scheduler = app.getSystemService(JobScheduler::class.java)
@@ -125,7 +128,7 @@ object Host {
             deliverServices()
             if (done()) return true
             Thread.sleep(200)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            idleFor(Duration.ofMillis(200))
         }
         return done()
     }
