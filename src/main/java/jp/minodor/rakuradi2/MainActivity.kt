@@ -30,6 +30,7 @@ import jp.minodor.rakuradi2.common.MediaStoreController
 import jp.minodor.rakuradi2.common.ReserveManager
 import jp.minodor.rakuradi2.common.SecureData
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -90,6 +91,7 @@ class MainActivity : FlutterActivity(){
                                 setBackoffCriteria(10000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                             }
                             getSystemService(JobScheduler::class.java).schedule((localBuilder.build()))
+                            result.success("RECORD_METHOD_TEST")
                         }
                         RECORD_METHOD_SET -> {
                             // Dart integers can arrive as Integer or Long, so the value is read as
@@ -228,9 +230,9 @@ class MainActivity : FlutterActivity(){
                             val mediaStoreController = MediaStoreController(resolver)
                             var results = ArrayList<Map<String, String?>>()
 
-                            var folderName: String? = methodCall.argument<Any>("folderName").toString()
-                            var sort: String? = methodCall.argument<Any>("sort").toString()
-                            var order: String? = methodCall.argument<Any>("order").toString()
+                            var folderName: String? = methodCall.argument<Any>("folderName")?.toString()
+                            var sort: String? = methodCall.argument<Any>("sort")?.toString()
+                            var order: String? = methodCall.argument<Any>("order")?.toString()
                             if (folderName == null) folderName = ""
                             if (sort == null) sort = ""
                             if (order == null) order = "desc"
@@ -339,6 +341,7 @@ class MainActivity : FlutterActivity(){
 
                         MEDIASTORE_METHOD_TEST -> {
                             Log.d("Rakuradi2_Log", "TEST")
+                            result.success(null)
                         }
 
                         else -> {
@@ -400,6 +403,7 @@ class MainActivity : FlutterActivity(){
                                 }
                                 this@MainActivity.context.startForegroundService(tmpintent)
                             }
+                            result.success(null)
                         }
                         RECORDING_METHOD_LIST_CLEAN -> {
                             Debug.write("RECORDING_METHOD_LIST_CLEAN")
@@ -412,6 +416,7 @@ class MainActivity : FlutterActivity(){
                             } catch (e: Exception) {
                                 Debug.write(e)
                             }
+                            result.success(null)
                         }
                         else -> {
                             result.notImplemented()
@@ -444,6 +449,7 @@ class MainActivity : FlutterActivity(){
                                     } else result.success(false)
                                 } catch (e: Exception) {
                                     Debug.write(e)
+                                    result.success(false)
                                 }
                             }
                             FFMPEG_METHOD_ADDMETADATA -> {
@@ -460,6 +466,7 @@ class MainActivity : FlutterActivity(){
                                     } else result.success(false)
                                 } catch (e: Exception) {
                                     Debug.write(e)
+                                    result.success(false)
                                 }
 
                             }
@@ -514,7 +521,7 @@ class MainActivity : FlutterActivity(){
                     val mediaStoreController = MediaStoreController(resolver)
                     uri = this@MainActivity.activity.intent.extras?.getString("uri", "")
                     val  title = this@MainActivity.activity.intent.extras?.getString("title").toString()
-                    val dname = this@MainActivity.activity.intent.extras?.getString("dname") ?: null.toString()
+                    val dname = this@MainActivity.activity.intent.extras?.getString("dname") ?: ""
                     if (uri.isNullOrEmpty()) return
                     if (dname.isEmpty()) return
                     if (title.isEmpty()) return
@@ -527,12 +534,8 @@ class MainActivity : FlutterActivity(){
 
     override fun onStop() {
         Debug.write("onStop")
-        // runBlocking waits for the job it launches, so onStop holds the main thread until
-        // saveAudioQueryOnStop returns. Dispatchers.IO moves the work to another thread but does
-        // not make onStop return sooner.
-        runBlocking {
-            launch(Dispatchers.IO) { saveAudioQueryOnStop() }
-        }
+        // saveAudioQueryOnStop runs on Dispatchers.IO, so onStop returns without waiting for it.
+        CoroutineScope(Dispatchers.IO).launch { saveAudioQueryOnStop() }
 
         super.onStop()
     }

@@ -38,6 +38,7 @@ import java.nio.file.Paths
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * A JobService that records radio streams through FFmpegKit. Live recordings are kept in
@@ -59,10 +60,10 @@ class RecRadioJobService : JobService() {
     private val notifId = 5963
     private val notifChannelId = "recordingNotification"
     /**
-     * Entries are added by the start callback and removed on cancel, finish or re-record.
+     * Entries are added by the start callback and removed on cancel, failure, finish or re-record.
      * onStopJob cancels each key as an FFmpegKit session id.
      */
-    private val recordingList = mutableMapOf<Int, RadioRecordingItem>()
+    private val recordingList = ConcurrentHashMap<Int, RadioRecordingItem>()
     private val saveDirName = "recording"
     private val recRadio = RecRadio()
     private val radiko = Radiko()
@@ -239,6 +240,7 @@ class RecRadioJobService : JobService() {
                     }
                 }
             }
+            connection.disconnect()
         } catch (e: Exception) {
             Debug.write(e)
         }
@@ -379,7 +381,7 @@ class RecRadioJobService : JobService() {
                 setOngoing(true)
             }
         val notification = builder.build()
-        notification.flags = Notification.FLAG_NO_CLEAR
+        notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
         setNotification(mParams, notifId, notification, 1)
     }
 
@@ -437,7 +439,7 @@ class RecRadioJobService : JobService() {
         val notification = builder.build()
         // The notification can be swiped away only once progress has reached max.
         if (progressMax != progress) {
-            notification.flags = Notification.FLAG_NO_CLEAR
+            notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
         }
         notificationJobStart(context, mParams)
         val notificationManager: NotificationManager =
@@ -708,6 +710,7 @@ class RecRadioJobService : JobService() {
                         if (Ffmpeg.isRunning() == false) {
                             deleteRecordingItemJson()
                         }
+                        jobFinished(params, false)
                         return true
                     } catch (ex: Exception) {
                         Debug.write(ex)
@@ -1089,6 +1092,7 @@ class RecRadioJobService : JobService() {
             if (it.service == "ag") {
                 msg = "エラーが発生しました。\nラジオ配信データが正常に取得できませんでした。"
             }
+            recordingList.remove(executionId)
         }
         writeRecordingItemJson()
         notificationError(context, "録音失敗：" + title, msg, id, mParams)

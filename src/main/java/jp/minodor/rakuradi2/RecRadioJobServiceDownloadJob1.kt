@@ -12,8 +12,8 @@ class RecRadioJobServiceDownloadJob1(
      * Overwrites any existing file at filepath with the whole response body.
      */
     fun download() {
-        URL(urlStr).openStream().copyTo(
-            FileOutputStream(File(filepath))
-        )
+        URL(urlStr).openStream().use { input ->
+            FileOutputStream(File(filepath)).use { input.copyTo(it) }
+        }
     }
 }

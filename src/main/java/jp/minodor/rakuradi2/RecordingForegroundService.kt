@@ -33,6 +33,7 @@ import java.nio.file.Paths
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.ConcurrentHashMap
 
 import jp.minodor.rakuradi2.common.Ffmpeg
 import jp.minodor.rakuradi2.common.MediaStoreController
@@ -55,7 +56,7 @@ class RecordingForegroundService : Service() {
     private val notifId = 1919
     private val notifChannelId = "recordingNotification"
 
-    private val recordingList = mutableMapOf<Int, RadioRecordingItem>()
+    private val recordingList = ConcurrentHashMap<Int, RadioRecordingItem>()
     private val saveDirName = "fsrecording"
     private val radiko = Radiko()
 
@@ -99,7 +100,7 @@ class RecordingForegroundService : Service() {
             Thread.interrupted()
             prefManager.edit().clear().apply()
         } catch (e: Exception) {}
-        wakeLock.release()
+        if (::wakeLock.isInitialized && wakeLock.isHeld) wakeLock.release()
         super.onDestroy()
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -665,8 +666,7 @@ class RecordingForegroundService : Service() {
         val notification = bu.build()
         //バナー通知からのスワイプを無効にする
         if (progresMax != progress) {
-            // This assignment replaces the builder's flags instead of adding to them.
-            notification.flags = Notification.FLAG_NO_CLEAR
+            notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
         }
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(id + 1000, notification)
@@ -707,6 +707,7 @@ class RecordingForegroundService : Service() {
                     }
                 }
             }
+            connection.disconnect()
         } catch (e: Exception) {
             Debug.write(e)
         }
@@ -1330,6 +1331,7 @@ class RecordingForegroundService : Service() {
             if (item.service == "ag") {
                 msg = "エラーが発生しました。\nラジオ配信データが正常に取得できませんでした。"
             }
+            recordingList.remove(executionId)
         } else {
             // When the execution is unknown, the notification id comes from the expression above
             // instead of executionId.

@@ -9,5 +9,5 @@ import java.net.URL
  */
 fun downloadJob(url: String, filepath: String){
     val openStream= URL(url).openStream()
-    openStream.copyTo(FileOutputStream(File(filepath)))
+    openStream.use { input -> FileOutputStream(File(filepath)).use { input.copyTo(it) } }
 }

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import java.io.File
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
 import jp.minodor.rakuradi2.Recordings.LIVE
@@ -68,7 +69,7 @@ class AlarmManagerChannelTest {
     @Test
     fun recordingStopEndsTheServicesRecording() {
         val executionId = startOpenEnded("Stopped")
-        Host.call("recording", "stop", mapOf("executionId" to executionId))
+        assertTrue(Host.call("recording", "stop", mapOf("executionId" to executionId)).replied)
         awaitNotice("録音完了：Stopped", "fsRecordingItem")
         assertRecorded("Stopped")
         assertServiceStopped()
@@ -81,6 +82,8 @@ class AlarmManagerChannelTest {
         assertTrue(Host.noticeTitles().containsAll(listOf("キャンセル ： Late", "全ての予約録音の実行がキャンセルされました")))
         assertTrue(shadowOf(Host.foregroundService!!).isStoppedBySelf)
         assertTrue(!File(Host.app.filesDir, "fsRecordingItem").exists())
+        Host.idleFor(Duration.ofHours(25))
+        Host.foregroundService!!.onDestroy()
     }
 
     @Test

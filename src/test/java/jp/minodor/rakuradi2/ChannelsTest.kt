@@ -31,7 +31,7 @@ class ChannelsTest {
     @Test
     fun listcleanDeletesBothStatusFiles() {
         val files = listOf("recordingItem", "fsRecordingItem").map { File(Host.app.filesDir, it).apply { writeText("{}") } }
-        Host.call("recording", "listclean")
+        assertTrue(Host.call("recording", "listclean").replied)
         assertTrue(files.none { it.exists() })
     }
 
@@ -59,6 +59,8 @@ class ChannelsTest {
         assertEquals("T", Media.tags(audio)["title"])
         assertEquals("A", Media.tags(audio)["artist"])
         assertEquals(false, Host.call("ffmpeg", "addcoverart", args - "imagefile").value)
+        Host.call("ffmpeg", "addcoverart", args + ("imagefile" to File(dir, "n.png").apply { writeText("no image") }.path))
+        assertEquals("T", Media.tags(audio)["title"])
     }
 
     @Test
@@ -67,5 +69,7 @@ class ChannelsTest {
         assertEquals(true, Host.call("ffmpeg", "addmetadata", mapOf("audiofile" to audio.path, "metadata" to "title=new")).value)
         assertEquals("new", Media.tags(audio)["title"])
         assertFalse(File(dir, "m_tmp.m4a").exists())
+        Host.call("ffmpeg", "addmetadata", mapOf("audiofile" to audio.path, "metadata" to ""))
+        assertEquals("new", Media.tags(audio)["title"])
     }
 }

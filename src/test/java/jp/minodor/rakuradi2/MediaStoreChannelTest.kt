@@ -94,10 +94,12 @@ class MediaStoreChannelTest {
     @Test
     fun editTitleRewritesTheFileAndAsksForAnotherAppsRow() {
         val uri = Uri.parse(insert("e.m4a", "Before"))
+        val before = File(dir, "e.m4a").length()
         assertEquals(1, Host.call("mediastore", "editTitle", mapOf("uri" to uri.toString(), "title" to "After", "dname" to "e.m4a")).value)
         val copy = File(dir, "copy.m4a")
         Host.app.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
         assertEquals("After", Media.tags(copy)["title"])
+        assertTrue(copy.length() < before)
         val one = Host.call("mediastore", "getOne", mapOf("id" to uri.lastPathSegment)).value as List<*>
         assertEquals("After", (one.single() as Map<*, *>)["title"])
 
@@ -137,6 +139,6 @@ class MediaStoreChannelTest {
         insert("s.m4a", "Kept")
         File(Host.app.filesDir, "mediaItems.json").delete()
         Host.controller.pause().stop()
-        assertTrue("Kept" in mediaItems())
+        assertTrue(Host.waitUntil(10) { File(Host.app.filesDir, "mediaItems.json").exists() && "Kept" in mediaItems() })
     }
 }

@@ -80,6 +80,14 @@ class RecordChannelTest {
     }
 
     @Test
+    fun jcbaWithoutAStreamEndsInTheFailureNotice() {
+        set("record", "record_websocket", 17, item("jcba", "NoStream", "stationId" to ""))
+        val service = Host.runJobs()!!
+        assertTrue(Host.waitUntil(30) { shadowOf(service).isJobFinished })
+        assertTrue("録音失敗：" in Host.noticeTitles())
+    }
+
+    @Test
     fun refusedRadikoAuthEndsInTheErrorNotice() {
         set("record", "record_hls", 12, item("radiko", "Nowhere", "areaId" to "JP99"))
         val service = Host.runJobs()!!
@@ -122,5 +130,7 @@ class RecordChannelTest {
         assertEquals("RECORD_METHOD_CANCE", Host.call("record", "cancel", mapOf("executionId" to 99999)).value)
         assertNotNull(Host.call("record", "cancel").error)
         assertEquals("RECORD_METHOD_RESET", Host.call("record", "reset").value)
+        set("record", "CANCEL", 16, item("radiko", "Later"))
+        assertTrue(shadowOf(Host.runJobs()!!).isJobFinished)
     }
 }

@@ -134,8 +134,8 @@ public class MediaStoreProvider extends ContentProvider {
         String[] r = row(id);
         boolean write = mode.matches(".*[wat].*");
         if (write && !mine(id, r[1])) throw denied(id);
-        // parseMode("w") no longer truncates; MediaStore does
-        int bits = ParcelFileDescriptor.parseMode("w".equals(mode) ? "wt" : mode);
+        // as on a device, "w" does not truncate the file; "wt" does
+        int bits = ParcelFileDescriptor.parseMode(mode);
         if (!write) return ParcelFileDescriptor.open(new File(r[0]), bits);
         try { // as on a device: closing a descriptor opened for writing scans the file again
             return ParcelFileDescriptor.open(new File(r[0]), bits, new Handler(Looper.getMainLooper()),

@@ -197,6 +197,8 @@ public final class RadioServers {
         send(ex, 200, "image/png", png);
       } else if (path.equals("/api/v1/select_stream")) {
         if (!"https://www.jcbasimul.com".equals(h.getFirst("Origin"))) { text(ex, 403, "text/plain", "forbidden"); return; }
+        String station = query(ex.getRequestURI().getRawQuery()).get("station");
+        if (station == null || station.isEmpty()) { text(ex, 200, "application/json", "{\"code\":404,\"location\":\"\",\"token\":\"\"}"); return; }
         String t = hex(16);
         wsTokens.add(t);
         text(ex, 200, "application/json",

@@ -2,6 +2,7 @@ package jp.minodor.rakuradi2.common
 
 import com.antonkarpenko.ffmpegkit.FFmpegKit
 import com.antonkarpenko.ffmpegkit.FFmpegSession
+import com.antonkarpenko.ffmpegkit.ReturnCode
 import com.antonkarpenko.ffmpegkit.SessionState
 
 import java.io.File
@@ -56,10 +57,13 @@ class Ffmpeg {
     fun execute(audiofile: File, listfile: File, metadata: MutableList<String>){
         val arrayList = mutableListOf<String>()
         arrayList.add("-f")
-        arrayList.add("-c")
-        arrayList.add("copy")
+        arrayList.add("concat")
+        arrayList.add("-safe")
+        arrayList.add("0")
         arrayList.add("-i")
         arrayList.add(listfile.absoluteFile.absolutePath)
+        arrayList.add("-c")
+        arrayList.add("copy")
         arrayList.add("-y")
         arrayList.add(audiofile.absoluteFile.absolutePath)
 
@@ -106,10 +110,11 @@ class Ffmpeg {
 
         Debug.write(arrayList.joinToString(" "))
 
-        FFmpegKit.executeWithArguments(arrayList.toTypedArray())
+        val session = FFmpegKit.executeWithArguments(arrayList.toTypedArray())
 
-        // The temporary copy is removed once the synchronous run returns.
-        tmpfile.delete()
+        // The temporary copy is removed once the synchronous run succeeds; on failure it takes the
+        // original name back.
+        if (ReturnCode.isSuccess(session.returnCode)) tmpfile.delete() else tmpfile.renameTo(audiofile)
     }
 
     fun addCoverArtFromUri(audiofile: File, imagefile: String, metadata: List<String>){
@@ -148,9 +153,9 @@ class Ffmpeg {
 
         Debug.write(arrayList.joinToString(" "))
 
-        FFmpegKit.executeWithArguments(arrayList.toTypedArray())
+        val session = FFmpegKit.executeWithArguments(arrayList.toTypedArray())
 
-        tmpfile.delete()
+        if (ReturnCode.isSuccess(session.returnCode)) tmpfile.delete() else tmpfile.renameTo(audiofile)
     }
 
     /**
@@ -182,9 +187,9 @@ class Ffmpeg {
 
         Debug.write(arrayList.joinToString(" "))
 
-        FFmpegKit.executeWithArguments(arrayList.toTypedArray())
+        val session = FFmpegKit.executeWithArguments(arrayList.toTypedArray())
 
-        tmpfile.delete()
+        if (ReturnCode.isSuccess(session.returnCode)) tmpfile.delete() else tmpfile.renameTo(audiofile)
     }
 
     /**
@@ -215,9 +220,9 @@ class Ffmpeg {
 
         Debug.write(arrayList.joinToString(" "))
 
-        FFmpegKit.executeWithArguments(arrayList.toTypedArray())
+        val session = FFmpegKit.executeWithArguments(arrayList.toTypedArray())
 
-        tmpfile.delete()
+        if (ReturnCode.isSuccess(session.returnCode)) tmpfile.delete() else tmpfile.renameTo(audiofile)
     }
 
     /**

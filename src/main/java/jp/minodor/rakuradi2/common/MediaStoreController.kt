@@ -157,7 +157,7 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
     }
     /**
      * Copies File(folderName, name of filename) into a new MediaStore row and returns its URI
-     * string, or null on any exception.
+     * string, or null on any exception, which also removes the row.
      */
     fun audioInsert(filename: String, folderName: String, bufferSize: Int = buffersize, isPodcast: Boolean = false): String? {
         Debug.write("audioInsert")
@@ -185,8 +185,10 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
             // While pending, the row stays hidden from other apps, so none can read a half-copied
             // file.
             contentValues.put(MediaStore.Audio.AudioColumns.IS_PENDING, 1)
-            val insertedUri = contentResolver.insert(collection, contentValues)
+            // The source is opened first, so a missing file leaves no row behind.
             var finput = FileInputStream(outfilepath)
+            val insertedUri = contentResolver.insert(collection, contentValues)
+            if (insertedUri == null) finput.close()
             insertedUri?.also { uri ->
                 uriString = uri.toString()
                 finput.use { fileIn ->
@@ -208,9 +210,11 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
             }
         } catch (fnf: FileNotFoundException) {
             if (fnf.message!=null) Debug.write(fnf.message!!)
+            uriString?.let { contentResolver.delete(Uri.parse(it), null, null) }
             uriString = null
         } catch (e: Exception) {
             if (e.message!=null) Debug.write(e.message!!)
+            uriString?.let { contentResolver.delete(Uri.parse(it), null, null) }
             uriString = null
         }
         return uriString
@@ -293,8 +297,8 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
                 val ffmpeg = Ffmpeg()
                 val music : List<String> = mutableListOf("title=$title")
                 ffmpeg.editMetadata(cacheFile, music)
-                // Mode "w" replaces the original content with the edited cache file.
-                contentResolver.openOutputStream(rUri, "w")?.use { out ->
+                // Mode "wt" truncates, so the edited cache file replaces the original content.
+                contentResolver.openOutputStream(rUri, "wt")?.use { out ->
                     val bytes = cacheFile.readBytes()
                     out.write(bytes)
                 }
@@ -397,8 +401,8 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
         return subFolders
     }
     fun saveAudioQuery(applicationContext: Context, sort: String, order: String) {
-        // Lists this app's folders newest first.
-        val mediaItems = audioQuery(directoryName, "", "desc")
+        // Lists this app's folders in the given sort and order.
+        val mediaItems = audioQuery(directoryName, sort, order)
         val jsonData = mutableListOf<Map<String, Any?>>()
         for (mediaItem in mediaItems) {
             val jsonItem = mapOf(

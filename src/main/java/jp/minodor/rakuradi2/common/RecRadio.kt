@@ -335,18 +335,12 @@ class RecRadio {
         // 認証トークンはログに出さない
         val logCmd = cmds.joinToString(" ")
         // Only the logged copy hides the token; the command actually run still contains it. The
-        // log and statistics callbacks registered next on FFmpegKitConfig apply to every session
-        // in the process. Each recHls call replaces them, so statistics go to the latest callback
-        // and fileName.
+        // log callback registered next on FFmpegKitConfig applies to every session in the
+        // process; statistics go to this session's own callback and fileName.
         Debug.write(if (token.isNotEmpty()) logCmd.replace(token, "****") else logCmd)
 
         // ログ
         FFmpegKitConfig.enableLogCallback { log -> android.util.Log.d("Rakuradi2::Log", log.toString()) }
-
-        // ステータス
-        FFmpegKitConfig.enableStatisticsCallback {statistics ->
-            callback.recording(statistics.getSessionId().toInt(), statistics, fileName)
-        }
 
         // レコーディング
         val executeAsync = FFmpegKit.executeAsync(
@@ -371,7 +365,10 @@ class RecRadio {
 
             },
             { log -> },
-            { statistics -> },
+            // ステータス
+            { statistics ->
+                callback.recording(statistics.getSessionId().toInt(), statistics, fileName)
+            },
         )
 
         // start is reported only when a session object exists and has a positive ID. Completion
@@ -420,9 +417,9 @@ class RecRadio {
         try {
             // WebSocketの接続情報を得る
             val param = Jcba().getApiInfo(item.stationId)
-            // A missing location or token returns without any callback, so the caller never
-            // receives start, failure or cancel.
+            // A missing location or token is reported as failure, before any connection.
             if (param["location"].isNullOrEmpty() || param["token"].isNullOrEmpty()) {
+                callback.failure(executionId, Exception("no stream location or token for station " + item.stationId), saveDir, fileName)
                 return
             }
 
@@ -515,11 +512,11 @@ class RecRadio {
 
                         val ffmpeg = Ffmpeg()
 
-                        // Every regular file under saveDir, subdirectories included, is converted
-                        // to an .m4a in saveDir itself. Its source is then deleted. This runs
-                        // synchronously on the disconnect callback.
-                        File(saveDir).walk().forEach { file ->
-                            if (file.isFile()) {
+                        // The recorded file, unless it already is an .m4a, is converted to an .m4a
+                        // in saveDir. Its source is then deleted. Other files in saveDir are left
+                        // alone. This runs synchronously on the disconnect callback.
+                        File(fileFullPath).let { file ->
+                            if (file.isFile() && file.extension != "m4a") {
                                 val f2 = file
                                 val f2_changeExt = f2.nameWithoutExtension
                                 val out = "${folder.absolutePath}/${f2_changeExt}.m4a"

@@ -1,6 +1,7 @@
 // Stand-in for Flutter's MethodCall: the method name and its arguments (a map of named values).
 package io.flutter.plugin.common;
 
+import org.jetbrains.annotations.Nullable;
 import java.util.Map;
 
 public final class MethodCall {
@@ -13,6 +14,7 @@ public final class MethodCall {
     }
 
     @SuppressWarnings("unchecked")
+    @Nullable
     public <T> T argument(String key) {
         return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
     }
