@@ -520,7 +520,7 @@ class MainActivity : FlutterActivity(){
                     val resolver =  applicationContext.contentResolver
                     val mediaStoreController = MediaStoreController(resolver)
                     uri = this@MainActivity.activity.intent.extras?.getString("uri", "")
-                    val  title = this@MainActivity.activity.intent.extras?.getString("title").toString()
+                    val  title = this@MainActivity.activity.intent.extras?.getString("title") ?: ""
                     val dname = this@MainActivity.activity.intent.extras?.getString("dname") ?: ""
                     if (uri.isNullOrEmpty()) return
                     if (dname.isEmpty()) return

@@ -934,7 +934,7 @@ class RecordingForegroundService : Service() {
         Debug.write("Start executionId : ${executionId}")
         item.progressTime = 0
         // Entries in recordingList are keyed by FFmpeg executionId from this point until cancel,
-        // finish or re-record removes them.
+        // failure, finish or re-record removes them.
         recordingList[executionId] = item
         writeRecordingItemJson()
         val notification = notificationService(context, if (Build.VERSION.SDK_INT >= 35) "${recordingList.size} 番組を予約録音中" else "${recordingList.size} 番組を録音中")

@@ -185,13 +185,10 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
             // While pending, the row stays hidden from other apps, so none can read a half-copied
             // file.
             contentValues.put(MediaStore.Audio.AudioColumns.IS_PENDING, 1)
-            // The source is opened first, so a missing file leaves no row behind.
-            var finput = FileInputStream(outfilepath)
             val insertedUri = contentResolver.insert(collection, contentValues)
-            if (insertedUri == null) finput.close()
             insertedUri?.also { uri ->
                 uriString = uri.toString()
-                finput.use { fileIn ->
+                FileInputStream(outfilepath).use { fileIn ->
                     contentResolver.openOutputStream(uri).use { fileOut ->
                         val buffer = ByteArray(bufferSize)
                         while (true) {
