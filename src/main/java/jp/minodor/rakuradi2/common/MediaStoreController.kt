@@ -207,11 +207,11 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
             }
         } catch (fnf: FileNotFoundException) {
             if (fnf.message!=null) Debug.write(fnf.message!!)
-            uriString?.let { contentResolver.delete(Uri.parse(it), null, null) }
+            uriString?.let { delete(it) }
             uriString = null
         } catch (e: Exception) {
             if (e.message!=null) Debug.write(e.message!!)
-            uriString?.let { contentResolver.delete(Uri.parse(it), null, null) }
+            uriString?.let { delete(it) }
             uriString = null
         }
         return uriString
