@@ -5,14 +5,16 @@ package app.dispatch
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 @Volatile
 private var choreographer: Choreographer? = null
 
 // Null when a dispatcher for the main looper could not be created
 @JvmField
-val mainDispatcher: MainDispatcher? =
-    runCatching { HandlerDispatcher(createHandler(Looper.getMainLooper(), true)) }.getOrNull()
+val mainDispatcher: HandlerDispatcher? =
+    runCatching { createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }.getOrNull()
 
 /**
  * Reflection throws when createAsync is absent; the runCatching around the mainDispatcher
