@@ -561,8 +561,8 @@ class MainActivity : FlutterActivity(){
          * These request codes are matched in onActivityResult. They must differ from each other
          * and from PERMISSIONS_REQUEST.
          */
-        private const val PERMISSIONS_GRANTED_ONRESULT_REQUEST_EDIT = 4148
-        private const val PERMISSIONS_GRANTED_ONRESULT_REQUEST_DELETE = 4147
+        const val PERMISSIONS_GRANTED_ONRESULT_REQUEST_EDIT = 4148
+        const val PERMISSIONS_GRANTED_ONRESULT_REQUEST_DELETE = 4147
         private const val SECURE_LOGIN_RADIKO_GET = "login_radiko_get";
         private const val SECURE_LOGIN_RADIKO_SET = "login_radiko_set";
 

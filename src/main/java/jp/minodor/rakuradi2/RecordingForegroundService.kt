@@ -72,7 +72,7 @@ class RecordingForegroundService : Service() {
             notificationServiceInit()
             val notification = notificationService(this@RecordingForegroundService, "録音サービスを起動してます")
             // From API 33 on, the data-sync foreground type is passed explicitly.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 startForeground(notifId, notification)
             } else {
                 startForeground(notifId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
@@ -419,7 +419,7 @@ class RecordingForegroundService : Service() {
             val listFile = Paths.get(saveDir, "list.txt").toFile()
             // files was listed before list.txt is created, so list.txt never appears in its own
             // concat list, and fileCnt counts only the segments.
-            val listWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(listFile), Charsets.UTF_8), 8192)
+            val listWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(listFile), Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
             fileCnt = files.size
             listWriter.use { writer ->
                 for (file in files) {
@@ -584,7 +584,7 @@ class RecordingForegroundService : Service() {
         bu.setSmallIcon(R.drawable.small_notification_icon)
         bu.setContentTitle(title)
         bu.setStyle(NotificationCompat.BigTextStyle().bigText(msg))
-        bu.setPriority(0)
+        bu.setPriority(NotificationCompat.PRIORITY_DEFAULT)
         bu.setAutoCancel(true)
         val notification = bu.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -596,7 +596,7 @@ class RecordingForegroundService : Service() {
         val bu = NotificationCompat.Builder(context, notifChannelId)
         bu.setSmallIcon(R.drawable.small_notification_icon)
         bu.setContentTitle(title)
-        bu.setPriority(-1)
+        bu.setPriority(NotificationCompat.PRIORITY_LOW)
         bu.setAutoCancel(false)
         bu.setStyle(NotificationCompat.BigTextStyle().bigText(msg))
         val notification = bu.build()
@@ -604,7 +604,7 @@ class RecordingForegroundService : Service() {
         notificationManager.notify(id + 1000, notification)
 
         //再度foregroundServiceにして現状の録音状態のnotificationに戻す
-        val serviceTitle : String = if (Build.VERSION.SDK_INT >= 35) {
+        val serviceTitle : String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             "${recordingList.size} 番組を予約録音中"
         } else {
             "${recordingList.size} 番組を録音中"
@@ -630,7 +630,7 @@ class RecordingForegroundService : Service() {
         bu.setSmallIcon(R.drawable.small_notification_icon)
         bu.setContentTitle(msg)
         bu.setProgress(0, 0, true)
-        bu.setPriority(-1)
+        bu.setPriority(NotificationCompat.PRIORITY_LOW)
         bu.setAutoCancel(false)
         val notification = bu.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -651,7 +651,7 @@ class RecordingForegroundService : Service() {
         var buttonText = if (!hasEnd) "録音終了" else "キャンセル"
 
         val bu = NotificationCompat.Builder(context, notifChannelId).setSmallIcon(R.drawable.small_notification_icon).setContentTitle(msg).setPriority(
-                -1).setProgress(progresMax, progress, !hasEnd).setAutoCancel(false).setOnlyAlertOnce(true)
+                NotificationCompat.PRIORITY_LOW).setProgress(progresMax, progress, !hasEnd).setAutoCancel(false).setOnlyAlertOnce(true)
         bu.setContentText(text)
         // While progress is below max, the cancel button is always shown. At max, it appears only
         // when addCancelButton is set.
@@ -676,7 +676,7 @@ class RecordingForegroundService : Service() {
         bu.setSmallIcon(R.drawable.small_notification_icon)
         bu.setContentTitle(msg)
         bu.setContentText("キャンセルされました")
-        bu.setPriority(-1)
+        bu.setPriority(NotificationCompat.PRIORITY_LOW)
         bu.setAutoCancel(true)
         val notification = bu.build()
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -937,7 +937,7 @@ class RecordingForegroundService : Service() {
         // failure, finish or re-record removes them.
         recordingList[executionId] = item
         writeRecordingItemJson()
-        val notification = notificationService(context, if (Build.VERSION.SDK_INT >= 35) "${recordingList.size} 番組を予約録音中" else "${recordingList.size} 番組を録音中")
+        val notification = notificationService(context, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) "${recordingList.size} 番組を予約録音中" else "${recordingList.size} 番組を録音中")
         startForeground(notifId, notification)
         // Fixed-end recordings get no per-item notification at start. Their first one comes with a
         // progress callback.
@@ -1034,7 +1034,7 @@ class RecordingForegroundService : Service() {
             recordingList.remove(executionId)
             writeRecordingItemJson()
         }
-        var title : String = if (Build.VERSION.SDK_INT >= 35) {
+        var title : String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             "${recordingList.size} 番組を予約録音中"
         } else {
             "${recordingList.size} 番組を録音中"
@@ -1186,7 +1186,7 @@ class RecordingForegroundService : Service() {
                 stopForeground(true)
                 stopSelf()
             } else {
-                var title : String = if (Build.VERSION.SDK_INT >= 35) {
+                var title : String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     "${recordingList.size} 番組を予約録音中"
                 } else {
                     "${recordingList.size} 番組を録音中"
@@ -1340,7 +1340,7 @@ class RecordingForegroundService : Service() {
         writeRecordingItemJson()
         notificationError(context, "録音失敗：$title", msg, eid)
         //フォアグラウンドを次の状態へ変化させる
-        var title2 = if (Build.VERSION.SDK_INT >= 35) {
+        var title2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             "${recordingList.size} 番組を予約録音中"
         } else {
             "${recordingList.size} 番組を録音中"
@@ -1365,7 +1365,7 @@ class RecordingForegroundService : Service() {
     }
     fun isServiceRunning(context: Context, serviceClassName: String): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val services = activityManager.getRunningServices(Integer.MAX_VALUE).toList()
+        val services = activityManager.getRunningServices(Int.MAX_VALUE).toList()
         for (service in services) {
             // Class names must match exactly, including the package.
             if (service.service.className.equals(serviceClassName)) {

@@ -87,7 +87,7 @@ class MediaStoreChannelTest {
         val theirs = othersRow()
         assertEquals(0, Host.call("mediastore", "delete", mapOf("uri" to theirs.toString())).value)
         assertEquals(1, Host.mediaRows().size)
-        allow(theirs, 4147)
+        allow(theirs, MainActivity.PERMISSIONS_GRANTED_ONRESULT_REQUEST_DELETE)
         assertTrue(Host.mediaRows().isEmpty())
     }
 
@@ -106,7 +106,7 @@ class MediaStoreChannelTest {
         val theirs = othersRow()
         assertEquals(1, Host.call("mediastore", "editTitle", mapOf("uri" to theirs.toString(), "title" to "Mine", "dname" to "o.m4a")).value)
         assertEquals("theirs", Media.tags(File(dir, "other.m4a"))["title"])
-        allow(theirs, 4148)
+        allow(theirs, MainActivity.PERMISSIONS_GRANTED_ONRESULT_REQUEST_EDIT)
         assertEquals("Mine", Media.tags(File(dir, "other.m4a"))["title"])
     }
 

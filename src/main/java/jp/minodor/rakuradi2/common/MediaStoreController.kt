@@ -87,11 +87,11 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
             val intent = Intent()
                 .putExtra("uri", uri)
             mainActivity.intent = intent
-            // The outcome arrives later through onActivityResult with request code 4147, not
+            // The outcome arrives later through onActivityResult with request code PERMISSIONS_GRANTED_ONRESULT_REQUEST_DELETE, not
             // through this return value.
             mainActivity.startIntentSenderForResult(
                 intentSender,
-                4147,
+                MainActivity.PERMISSIONS_GRANTED_ONRESULT_REQUEST_DELETE,
                 intent,
                 0,
                 0,
@@ -314,10 +314,10 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
                 .putExtra("dname", dname)
             mainActivity.intent = intent
             // The extras carry everything needed to repeat the edit after the user grants access
-            // through request code 4148.
+            // through request code PERMISSIONS_GRANTED_ONRESULT_REQUEST_EDIT.
             mainActivity.startIntentSenderForResult(
                 intentSender,
-                4148,
+                MainActivity.PERMISSIONS_GRANTED_ONRESULT_REQUEST_EDIT,
                 intent,
                 0,
                 0,
@@ -415,7 +415,7 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
         }
         // Overwrites the previous JSON array on each call.
         val jsonSample = File(applicationContext.filesDir, "mediaItems.json")
-        val writer = BufferedWriter(jsonSample.writer(), 1024 * 8)
+        val writer = BufferedWriter(jsonSample.writer(), DEFAULT_BUFFER_SIZE)
         val gson = Gson()
         writer.write(gson.toJson(jsonData))
         writer.close()
