@@ -27,8 +27,7 @@ class DbTransactor(
         s: String,
         block: (Statement) -> R,
     ): R {
-        val it = this.database.prepare(s)
-        return it.use { con ->
+        return database.prepare(s).use { con ->
             block(con)
         }
     }

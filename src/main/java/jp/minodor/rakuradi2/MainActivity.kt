@@ -90,7 +90,7 @@ class MainActivity : FlutterActivity(){
                                 // policy: 10 s, 20 s, 40 s and so on.
                                 setBackoffCriteria(10000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                             }
-                            getSystemService(JobScheduler::class.java).schedule((localBuilder.build()))
+                            getSystemService(JobScheduler::class.java).schedule(localBuilder.build())
                             result.success("RECORD_METHOD_TEST")
                         }
                         RECORD_METHOD_SET -> {
@@ -135,7 +135,7 @@ class MainActivity : FlutterActivity(){
                                 setRequiredNetworkType( JobInfo.NETWORK_TYPE_ANY)
                             }
                             val jobScheduler = getSystemService(JobScheduler::class.java)
-                            jobScheduler.schedule((localBuilder.build()))
+                            jobScheduler.schedule(localBuilder.build())
 
                             result.success("RECORD_METHOD_SET")
                         }
@@ -246,20 +246,16 @@ class MainActivity : FlutterActivity(){
                         }
 
                         MEDIASTORE_METHOD_GET_THUMBNAIL -> {
-                            var byteArrayString: String? = null
                             // The reply is whatever getThumbnails returned inside runBlocking,
                             // null included.
-                            runBlocking { byteArrayString = getThumbnails(methodCall, this@MainActivity) }
+                            val byteArrayString = runBlocking { getThumbnails(methodCall, this@MainActivity) }
 
                             result.success(byteArrayString)
 
                         }
                         MEDIASTORE_METHOD_INSERT_PODCAST -> {
-                            val folderName: String
-                            val inputPath: String
-
-                            folderName = methodCall.argument<Any>("folderName").toString()
-                            inputPath = methodCall.argument<Any>("inputPath").toString()
+                            val folderName = methodCall.argument<Any>("folderName").toString()
+                            val inputPath = methodCall.argument<Any>("inputPath").toString()
 
 
                             val resolver =  applicationContext.contentResolver
@@ -274,11 +270,8 @@ class MainActivity : FlutterActivity(){
 
                         }
                         MEDIASTORE_METHOD_INSERT -> {
-                            val folderName: String
-                            val inputPath: String
-
-                            folderName = methodCall.argument<Any>("folderName").toString()
-                            inputPath = methodCall.argument<Any>("inputPath").toString()
+                            val folderName = methodCall.argument<Any>("folderName").toString()
+                            val inputPath = methodCall.argument<Any>("inputPath").toString()
 
 
                             val resolver =  applicationContext.contentResolver
@@ -386,13 +379,7 @@ class MainActivity : FlutterActivity(){
                     methodCall: MethodCall, result: MethodChannel.Result ->
                     when (methodCall.method) {
                         RECORDING_METHOD_STOP -> {
-                            val executionId = methodCall.argument<Int>("executionId").let {
-                                if (it == null) {
-                                    return@let null
-                                } else {
-                                    return@let it
-                                }
-                            }
+                            val executionId = methodCall.argument<Int>("executionId")
                             // Only a positive id sends CANCEL. The service is started with
                             // startForegroundService, so it has to call startForeground within the
                             // platform's time limit or the app is stopped.
@@ -435,9 +422,9 @@ class MainActivity : FlutterActivity(){
                         when (methodCall.method) {
                             FFMPEG_METHOD_ADDCOVERART -> {
                                 try {
-                                    val audioFile:String? = methodCall.argument<String>("audiofile")?.toString()
-                                    val imageFile:String? = methodCall.argument<String>("imagefile")?.toString()
-                                    val metadata:String? = methodCall.argument<String>("metadata")?.toString()
+                                    val audioFile:String? = methodCall.argument<String>("audiofile")
+                                    val imageFile:String? = methodCall.argument<String>("imagefile")
+                                    val metadata:String? = methodCall.argument<String>("metadata")
 
                                     // metadata entries are joined with "|||"
                                     if ((audioFile != null) && (imageFile != null) && (metadata != null)) {
@@ -455,8 +442,8 @@ class MainActivity : FlutterActivity(){
                             FFMPEG_METHOD_ADDMETADATA -> {
                                 Debug.write("FFMPEG_METHOD_ADDMETADATA")
                                 try {
-                                    val audioFile:String? = methodCall.argument<String>("audiofile")?.toString()
-                                    val metadata:String? = methodCall.argument<String>("metadata")?.toString()
+                                    val audioFile:String? = methodCall.argument<String>("audiofile")
+                                    val metadata:String? = methodCall.argument<String>("metadata")
 
                                     if (audioFile != null && metadata != null) {
                                         // Same literal split as for cover art: "a|||b" gives ["a",

@@ -272,9 +272,8 @@ class RecRadioJobService : JobService() {
         context: Context, msg: String, id: Int, isSilent: Boolean, mParams: JobParameters
     ) {
         Debug.write("notificationCancel : executionId : " + id + "\"")
-        val channelId = notifChannelId
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(context, channelId).apply {
+            NotificationCompat.Builder(context, notifChannelId).apply {
                 setSmallIcon(R.mipmap.ic_launcher_round)
                 setContentTitle(msg)
                 setContentText("キャンセルされました")
@@ -307,9 +306,8 @@ class RecRadioJobService : JobService() {
         if (lockNotification) {
             return
         }
-        val channelId = notifChannelId
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(context, channelId).apply {
+            NotificationCompat.Builder(context, notifChannelId).apply {
                 setSmallIcon(R.mipmap.ic_launcher_round)
                 setContentTitle(msg)
                 setProgress(0, 0, true)
@@ -331,9 +329,8 @@ class RecRadioJobService : JobService() {
     private fun notificationError(
         context: Context, title: String, msg: String, id: Int, mParams: JobParameters
     ) {
-        val channelId = notifChannelId
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(context, channelId).apply {
+            NotificationCompat.Builder(context, notifChannelId).apply {
                 setSmallIcon(R.mipmap.ic_launcher_round)
                 setContentTitle(title)
                 priority = NotificationCompat.PRIORITY_LOW
@@ -370,9 +367,8 @@ class RecRadioJobService : JobService() {
      * count of recordings in progress.
      */
     private fun notificationJobStart(context: Context, mParams: JobParameters) {
-        val channelId = notifChannelId
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(context, channelId).apply {
+            NotificationCompat.Builder(context, notifChannelId).apply {
                 setSmallIcon(R.mipmap.ic_launcher_round)
                 setContentTitle("${recordingList.size} 番組を録音中")
                 priority = NotificationCompat.PRIORITY_DEFAULT
@@ -418,9 +414,8 @@ class RecRadioJobService : JobService() {
             string = "録音終了"
             isT = true
         }
-        val channelId = notifChannelId
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(context, channelId).apply {
+            NotificationCompat.Builder(context, notifChannelId).apply {
                 setSmallIcon(R.mipmap.ic_launcher_round)
                 setContentTitle(msg)
                 priority = NotificationCompat.PRIORITY_LOW
@@ -451,9 +446,8 @@ class RecRadioJobService : JobService() {
         context: Context, msg: String, text: String, id: Int, mParams: JobParameters
     ) {
         Debug.write("notificationRecordingFinished : executionId : " + id)
-        val channelId = notifChannelId
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(context, channelId).apply {
+            NotificationCompat.Builder(context, notifChannelId).apply {
                 setSmallIcon(R.mipmap.ic_launcher_round)
                 setContentTitle(msg)
                 setContentText(text)
@@ -707,7 +701,7 @@ class RecRadioJobService : JobService() {
                         if (prefs.contains(id.toString())) {
                             prefs.edit { putBoolean(id.toString(), true) }
                         }
-                        if (Ffmpeg.isRunning() == false) {
+                        if (!Ffmpeg.isRunning()) {
                             deleteRecordingItemJson()
                         }
                         jobFinished(params, false)
@@ -759,7 +753,7 @@ class RecRadioJobService : JobService() {
             // Network and token calls run on a worker thread, since JobService callbacks arrive on
             // the main thread.
             item?.let { rec ->
-                val th = Thread {
+                Thread {
                     if (rec.service == "radiko") {
                         val hlsInfo = radiko.getHlsUrlV3(
                             this,
@@ -806,9 +800,8 @@ class RecRadioJobService : JobService() {
                             if (rec.stationName.isNotEmpty()) {
                                 list.add("album=" + rec.stationName)
                             }
-                            val rm = ReserveManager(this)
                             // The reservation is removed once recording is about to start.
-                            rm.deleteItem(rec.requestCode)
+                            ReserveManager(this).deleteItem(rec.requestCode)
                             recRadio(this, rec, hlsUrl, token, path.toString(), recropt, list, params)
                             return@Thread
                         } else {
@@ -846,14 +839,12 @@ class RecRadioJobService : JobService() {
                         if (rec.stationName.isNotEmpty()) {
                             list.add("album=" + rec.stationName)
                         }
-                        val rm = ReserveManager(this)
-                        rm.deleteItem(rec.requestCode)
+                        ReserveManager(this).deleteItem(rec.requestCode)
                         scope.launch {
                             recRadio(this@RecRadioJobService, rec, rec.streamUrl, "", path.toString(), recropt, list, params)
                         }
                     }
-                }
-                th.start()
+                }.start()
             }
         } catch (ex: Exception) {
             Debug.write(ex)
@@ -901,7 +892,7 @@ class RecRadioJobService : JobService() {
             notificationError(this, "エラー(2)", ex.stackTraceToString(), (9000..9999).random(), params)
         }
         item?.let { rec ->
-            val th = Thread {
+            Thread {
                 if (rec.service == "jcba") {
                     val formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
                     var fileName = rec.stationId + "_" + convertIntoFullFromHalfKigouForFileName(
@@ -927,14 +918,12 @@ class RecRadioJobService : JobService() {
                     if (rec.stationName.isNotEmpty()) {
                         list.add("album=" + convertIntoFullFromHalfKigouForFileName(rec.stationName))
                     }
-                    val rm = ReserveManager(this)
-                    rm.deleteItem(rec.requestCode)
+                    ReserveManager(this).deleteItem(rec.requestCode)
                     scope.launch {
                         recWebSocket(this@RecRadioJobService, rec, rec.streamUrl, "", savePath.toString(), recropt, list, params)
                     }
                 }
-            }
-            th.start()
+            }.start()
         }
         return true
     }
@@ -974,7 +963,7 @@ class RecRadioJobService : JobService() {
             )
         }
         item?.let { rec ->
-            val th = Thread {
+            Thread {
                 val formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
                 var fileName =
                     rec.stationId + "_" + convertIntoFullFromHalfKigouForFileName(rec.title).take(65) + "_" + rec.ft + "(" + LocalDateTime.now()
@@ -1004,13 +993,11 @@ class RecRadioJobService : JobService() {
                         radiko.buildTimeFreePlaylistApiUrlV2(rec.stationId, rec.ft, rec.to)
                     token = radiko.getToken(this, rec.areaId, resources.assets)
                 }
-                val rm = ReserveManager(this)
-                rm.deleteItem(rec.requestCode)
+                ReserveManager(this).deleteItem(rec.requestCode)
                 scope.launch {
                     recRadio(this@RecRadioJobService, rec, rec.streamUrl, token, path.toString(), fileName, list, params)
                 }
-            }
-            th.start()
+            }.start()
         }
         return true
     }
@@ -1023,7 +1010,7 @@ class RecRadioJobService : JobService() {
     override fun onStopJob(params: JobParameters): Boolean {
         Debug.write("RecRadioJobService::onStopJob")
         try {
-            for ((id: Int, value: RadioRecordingItem) in recordingList) {
+            for (id in recordingList.keys) {
                 Debug.write(id)
                 FFmpegKit.cancel(id.toLong())
                 Thread.sleep(1000)
@@ -1054,7 +1041,7 @@ class RecRadioJobService : JobService() {
             writeRecordingItemJson()
             notificationCancel(context, "キャンセル ： " + it.title, executionId, false, mParams)
         }
-        if (Ffmpeg.isRunning() == false) {
+        if (!Ffmpeg.isRunning()) {
             deleteRecordingItemJson()
             try {
                 // The folder is kept while any WebSocket cancel flag remains, since that recording
@@ -1097,7 +1084,7 @@ class RecRadioJobService : JobService() {
         writeRecordingItemJson()
         notificationError(context, "録音失敗：" + title, msg, id, mParams)
 
-        if (Ffmpeg.isRunning() == false) {
+        if (!Ffmpeg.isRunning()) {
             deleteRecordingItemJson()
             try {
                 if (context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE).all.isEmpty()) {
@@ -1157,13 +1144,11 @@ class RecRadioJobService : JobService() {
                 } else {
                     Debug.write("addCoverArt ネットワークエラー : " + it.title)
                 }
-                val ctx = applicationContext
-                val cr = ctx.contentResolver
-                val mediaStoreController = MediaStoreController(cr)
+                val mediaStoreController = MediaStoreController(applicationContext.contentResolver)
                 val mediaId: String? = mediaStoreController.audioInsert(file, path.toString())
                 // The completed state and media id are written before the entry is removed and the
                 // file rewritten, with a one-second pause in between.
-                if (recordingList.containsKey(executionId) == true) {
+                if (recordingList.containsKey(executionId)) {
                     if (mediaId != null) {
                         recordingList[executionId]?.mediaStoreID = mediaId
                     }
@@ -1198,11 +1183,11 @@ class RecRadioJobService : JobService() {
                 val prefs: MutableMap<String, *> = c.all
                 for (pref in prefs) {
                     val value = pref.value
-                    if (value.toString() == true.toString() && value != null) {
+                    if (value.toString() == "true" && value != null) {
                         try {
                             Thread.interrupted()
                             Thread.sleep(2000)
-                            if (value.toString() == true.toString()) {
+                            if (value.toString() == "true") {
                                 c.edit { remove(pref.key) }
                             }
                         } catch (ex: Exception) {
@@ -1212,7 +1197,7 @@ class RecRadioJobService : JobService() {
             }
             // The segment folder and the saved list go only when no FFmpeg session runs and no
             // shared cancel flags remain.
-            if (Ffmpeg.isRunning() == false) {
+            if (!Ffmpeg.isRunning()) {
                 if (c.all.isEmpty()) {
                     File(saveDir).deleteRecursively()
                     deleteRecordingItemJson()
@@ -1257,7 +1242,7 @@ class RecRadioJobService : JobService() {
                 recordingList[executionId]?.progressTime = 100
                 recordingList[executionId]?.duration = 100
                 writeRecordingItemJson()
-                val th = Thread {
+                Thread {
                     if (it.service == "radiko") {
                         val token = radiko.getToken(context, it.areaId, resources.assets)
                         if (token.isNotEmpty()) {
@@ -1298,7 +1283,7 @@ class RecRadioJobService : JobService() {
                             if (i != 0) {
                                 try {
                                     if (i <= 2) {
-                                        Thread.sleep(6 * 1000 * 1)
+                                        Thread.sleep(6 * 1000)
                                     } else {
                                         Thread.sleep(6 * 1000 * 2)
                                     }
@@ -1306,7 +1291,7 @@ class RecRadioJobService : JobService() {
                                 }
                             }
                             val chk = NetworkConnectionState().canConnection(context)
-                            if (chk != true) {
+                            if (!chk) {
                                 if (i >= 10) {
                                     recordingCallBackFinished(context, executionId, saveDir, fileName, mParams)
                                     continue
@@ -1347,8 +1332,7 @@ class RecRadioJobService : JobService() {
                         }
                     }
                     writeRecordingItemJson()
-                }
-                th.start()
+                }.start()
             }
         } catch (ex: Exception) {
             Debug.write(ex)
@@ -1369,12 +1353,12 @@ class RecRadioJobService : JobService() {
     ) {
         Debug.write("recordingCallBackRecording : " + executionId + " / fileName : " + fileName)
         recordingList[executionId]?.let { r ->
-            if (r.isCanceled == false) {
+            if (!r.isCanceled) {
                 r.recEndDateTime?.let { Debug.write(it) }
                 if (r.recEndDateTime != null && LocalDateTime.now().isAfter(r.recEndDateTime)) {
                     FFmpegKit.cancel(executionId.toLong())
                     val prefs = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
-                    if (prefs.contains(executionId.toString()) == true) {
+                    if (prefs.contains(executionId.toString())) {
                         prefs.edit { putBoolean(executionId.toString(), true) }
                         return
                     }

@@ -152,23 +152,21 @@ class RecordingForegroundService : Service() {
                         Thread {
                             if (recitem.service == "radiko") {
                                 //Radikoの処理
-                                var streamUrl: String
-                                var token: String
 
                                 // The stream URL returned by getHlsUrlV3 takes precedence over the
                                 // one stored in the item, and its token is used when present. Both
                                 // must be non-empty, or the item is not recorded.
                                 val hlsInfo = radiko.getHlsUrlV3(this, recitem.stationId, recitem.areaId, resources.assets)
-                                streamUrl = recitem.streamUrl
-                                if (hlsInfo.containsKey("streamUrl") == true) {
-                                    if (hlsInfo["streamUrl"]?.isNullOrEmpty() == false) {
+                                var streamUrl = recitem.streamUrl
+                                if (hlsInfo.containsKey("streamUrl")) {
+                                    if (!hlsInfo["streamUrl"].isNullOrEmpty()) {
                                         streamUrl = hlsInfo["streamUrl"].toString()
                                     }
                                 }
                                 Debug.write(streamUrl)
-                                token = ""
-                                if (hlsInfo.containsKey("token") == true) {
-                                    if (hlsInfo["token"]?.isNullOrEmpty() == false) {
+                                var token = ""
+                                if (hlsInfo.containsKey("token")) {
+                                    if (!hlsInfo["token"].isNullOrEmpty()) {
                                         token = hlsInfo["token"].toString()
                                     }
                                 }
@@ -273,9 +271,8 @@ class RecordingForegroundService : Service() {
                                 token = radiko.getToken(this, recitem.areaId, resources.assets)
                             }
                             val reserveManager = ReserveManager(this)
-                            val cacheDirPath = saveCacheFileDirPath.toString()
                             reserveManager.deleteItem(recitem.requestCode)
-                            recRadio(this, recitem, recitem.streamUrl, token, cacheDirPath, concatFileName,  metaItems)
+                            recRadio(this, recitem, recitem.streamUrl, token, saveCacheFileDirPath.toString(), concatFileName,  metaItems)
                         }.start()
                     }
                 }
@@ -323,9 +320,8 @@ class RecordingForegroundService : Service() {
                                 }
 
                                 val reserveManager = ReserveManager(this)
-                                val token = ""
                                 reserveManager.deleteItem(recitem.requestCode)
-                                recWebSocket(this, recitem, recitem.streamUrl, token, saveCacheDirPath.toString(), concatFileName,  metaItems)
+                                recWebSocket(this, recitem, recitem.streamUrl, "", saveCacheDirPath.toString(), concatFileName,  metaItems)
                             }
                         }.start()
                     }
@@ -337,10 +333,8 @@ class RecordingForegroundService : Service() {
                     // A missing executionId gives 0. Nothing is then cancelled, and only the
                     // "終了処理中" notification is shown.
                     val executionId = extras?.getInt("executionId", 0) ?: 0
-                    if(recordingList[executionId] != null) {
-                        recordingList[executionId]?.isCanceled = true
-                        recordingList[executionId]?.isForegroundService = true
-                    }
+                    recordingList[executionId]?.isCanceled = true
+                    recordingList[executionId]?.isForegroundService = true
                     val rri = recordingList[executionId]
                     notificationRecording(this, if (rri != null) "終了処理中：${rri.title}" else "終了処理中", "", executionId, 100,100,false, false)
                     if (executionId > 0) {
@@ -389,11 +383,8 @@ class RecordingForegroundService : Service() {
         }
         deleteRecordingItemJson()
         // recordingList が空になったので seqRecordingList をもとに キャンセル通知
-        for (d in seqRecordingList) {
-            val item = seqRecordingList[d.key]
-            if((item != null)) {
-                notificationCancel(this, "キャンセル ： ${item.title}", d.key)
-            }
+        for ((executionId, item) in seqRecordingList) {
+            notificationCancel(this, "キャンセル ： ${item.title}", executionId)
         }
         // The service is stopped afterwards, and reservations that have not started are not run in
         // this instance.
@@ -561,13 +552,12 @@ class RecordingForegroundService : Service() {
     }
 
     private fun notificationServiceInit() {
-        val chId = notifChannelId
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if(manager.getNotificationChannel(chId) == null) {
+        if(manager.getNotificationChannel(notifChannelId) == null) {
             val name = "録音"
             val description = "録音状態を通知します"
             val channel = NotificationChannel(
-                chId, name, NotificationManager.IMPORTANCE_DEFAULT
+                notifChannelId, name, NotificationManager.IMPORTANCE_DEFAULT
             )
             channel.description = description
             manager.createNotificationChannel(channel)
@@ -648,7 +638,7 @@ class RecordingForegroundService : Service() {
         val pendingIntent: PendingIntent = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         // ボタンを追加
-        var buttonText = if (!hasEnd) "録音終了" else "キャンセル"
+        val buttonText = if (!hasEnd) "録音終了" else "キャンセル"
 
         val bu = NotificationCompat.Builder(context, notifChannelId).setSmallIcon(R.drawable.small_notification_icon).setContentTitle(msg).setPriority(
                 NotificationCompat.PRIORITY_LOW).setProgress(progresMax, progress, !hasEnd).setAutoCancel(false).setOnlyAlertOnce(true)
@@ -699,7 +689,7 @@ class RecordingForegroundService : Service() {
                     downloadJob(url, filepath)
                 }
 
-                while(job.isCompleted == false) {
+                while(!job.isCompleted) {
                     try {
                         Thread.interrupted()
                         Thread.sleep(1000)
@@ -780,8 +770,7 @@ class RecordingForegroundService : Service() {
         fileName: String,
         metas: MutableList<String>
     ) {
-        val recRradio = RecRadio()
-        recRradio.recHls(
+        RecRadio().recHls(
             hlsUrl,
             token,
             saveDir,
@@ -862,8 +851,7 @@ class RecordingForegroundService : Service() {
         fileName: String,
         metas: MutableList<String>
     ) {
-        val recRradio = RecRadio()
-        recRradio.recWebSocket(context,
+        RecRadio().recWebSocket(context,
             hlsUrl,
             token,
             saveDir,
@@ -921,12 +909,10 @@ class RecordingForegroundService : Service() {
         val item = recordingList[executionId]
         if(item != null) {
             notificationConverting(context, "変換中 ： ${item.title}", executionId)
-            if (recordingList[executionId] != null) {
-                // Progress and duration set to 100/100 record that the item has reached the
-                // conversion step.
-                recordingList[executionId]?.progressTime = 100
-                recordingList[executionId]?.duration = 100
-            }
+            // Progress and duration set to 100/100 record that the item has reached the
+            // conversion step.
+            recordingList[executionId]?.progressTime = 100
+            recordingList[executionId]?.duration = 100
             writeRecordingItemJson()
         }
     }
@@ -986,10 +972,9 @@ class RecordingForegroundService : Service() {
         }
         val duration: Long = ChronoUnit.MILLIS.between(startt, endt)
         var title = "録音中：${item.title}"
-        var cnt = File(fileName).nameWithoutExtension.toIntOrNull()
+        val cnt = File(fileName).nameWithoutExtension.toIntOrNull()
         if(cnt != null && cnt >= 2) {
-            val title2 = item.title
-            title = "録音中@$cnt：$title2"
+            title = "録音中@$cnt：${item.title}"
         }
         val hasEnd = item.hasEnd
         if (statistics != null) {
@@ -1002,21 +987,13 @@ class RecordingForegroundService : Service() {
             val hours = (time / (1000 * 60 * 60)) % 24
             val text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
 
-            if (recordingList[executionId] != null) {
-                recordingList[executionId]?.progressTime = statistics.time.toInt()
-            }
-            if (recordingList[executionId] != null) {
-                recordingList[executionId]?.duration = duration.toInt()
-            }
+            recordingList[executionId]?.progressTime = statistics.time.toInt()
+            recordingList[executionId]?.duration = duration.toInt()
 
             notificationRecording(context, title, text, executionId, duration.toInt(), statistics.time.toInt(), hasEnd)
         } else {
-            if (recordingList[executionId] != null) {
-                recordingList[executionId]?.progressTime = 0
-            }
-            if (recordingList[executionId] != null) {
-                recordingList[executionId]?.duration = 0
-            }
+            recordingList[executionId]?.progressTime = 0
+            recordingList[executionId]?.duration = 0
             notificationRecording(context,title, "", executionId, 0,0, hasEnd, true)
         }
         writeRecordingItemJson()
@@ -1028,7 +1005,7 @@ class RecordingForegroundService : Service() {
             notificationCancel(context, "キャンセル ： ${item.title}", executionId)
             // The output file named by the callback is deleted only when the entry is still known.
             val saveFile = File("$saveDir/$fileName")
-            if (saveFile.exists() == true) {
+            if (saveFile.exists()) {
                 saveFile.delete()
             }
             recordingList.remove(executionId)
@@ -1049,7 +1026,7 @@ class RecordingForegroundService : Service() {
                 startForeground(notifId, notification)
 
                 val prefManager = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
-                if (prefManager.all.isEmpty() == true) {
+                if (prefManager.all.isEmpty()) {
                     File(saveDir).deleteRecursively()
                 }
 
@@ -1070,10 +1047,8 @@ class RecordingForegroundService : Service() {
             val prefManager = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
             if (item != null) {
                 // 100%に監修する
-                if (recordingList[executionId] != null) {
-                    recordingList[executionId]?.progressTime = 100
-                    recordingList[executionId]?.duration = 100
-                }
+                recordingList[executionId]?.progressTime = 100
+                recordingList[executionId]?.duration = 100
                 writeRecordingItemJson()
                 val saveCacheFileDirPath = Paths.get(cacheDir.absolutePath, saveDirName)
 
@@ -1111,7 +1086,7 @@ class RecordingForegroundService : Service() {
                     Debug.write("addCoverArt ネットワークエラー : ${item.title}")
                 }
 
-                var mediaStoreController: MediaStoreController = MediaStoreController(applicationContext.contentResolver)
+                val mediaStoreController = MediaStoreController(applicationContext.contentResolver)
                 val fid = mediaStoreController.audioInsert(newFileName, saveCacheFileDirPath.toString())
 
                 if (recordingList[executionId] != null) {
@@ -1217,10 +1192,8 @@ class RecordingForegroundService : Service() {
                 } catch (_: Exception) {}
                 notificationRecording(context, notificationMessage, "", executionId, 100, 100, false)
                 // 100%に監修する
-                if (recordingList[executionId] != null) {
-                    recordingList[executionId]?.progressTime = 100
-                    recordingList[executionId]?.duration = 100
-                }
+                recordingList[executionId]?.progressTime = 100
+                recordingList[executionId]?.duration = 100
                 writeRecordingItemJson()
                 Thread {
                     if (item.service == "radiko") {
@@ -1235,8 +1208,7 @@ class RecordingForegroundService : Service() {
                                 // The next segment is named cnt + 1 with the original extension,
                                 // so segments carry increasing numbers in saveDir. When cnt is
                                 // null, a '*' goes before the extension instead.
-                                var incCnt = cnt+1
-                                fileNameNew = incCnt.toString() + "." + orgExt
+                                fileNameNew = (cnt + 1).toString() + "." + orgExt
                             } else {
                                 fileNameNew = ext + "*." + orgExt
                             }
@@ -1284,8 +1256,7 @@ class RecordingForegroundService : Service() {
                                 val cnt = ext.toIntOrNull()
                                 var fileNameNew: String
                                 if (cnt != null) {
-                                    var incCnt = cnt+1
-                                    fileNameNew = incCnt.toString() + "." + orgExt
+                                    fileNameNew = (cnt + 1).toString() + "." + orgExt
                                 } else {
                                     fileNameNew = ext + "*." + orgExt
                                 }
@@ -1326,7 +1297,7 @@ class RecordingForegroundService : Service() {
         var msg = "エラーが発生しました。 " + e.message + " / " + e.stackTraceToString()
         var title = ""
         if (item != null) {
-            title = "${item.title}"
+            title = item.title
             // For "ag", the exception text is replaced with a fixed message.
             if (item.service == "ag") {
                 msg = "エラーが発生しました。\nラジオ配信データが正常に取得できませんでした。"
@@ -1352,7 +1323,7 @@ class RecordingForegroundService : Service() {
             deleteRecordingItemJson()
             try {
                 val prefManager = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
-                if (prefManager.all.isEmpty() == true) {
+                if (prefManager.all.isEmpty()) {
                     File(saveDir).deleteRecursively()
                 }
                 Thread.sleep(3000)
@@ -1365,10 +1336,10 @@ class RecordingForegroundService : Service() {
     }
     fun isServiceRunning(context: Context, serviceClassName: String): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val services = activityManager.getRunningServices(Int.MAX_VALUE).toList()
+        val services = activityManager.getRunningServices(Int.MAX_VALUE)
         for (service in services) {
             // Class names must match exactly, including the package.
-            if (service.service.className.equals(serviceClassName)) {
+            if (service.service.className == serviceClassName) {
                 return true
             }
         }

@@ -8,6 +8,5 @@ import java.net.URL
  * Blocks until the whole response body is written; the file is created or truncated first.
  */
 fun downloadJob(url: String, filepath: String){
-    val openStream= URL(url).openStream()
-    openStream.use { input -> FileOutputStream(File(filepath)).use { input.copyTo(it) } }
+    URL(url).openStream().use { input -> FileOutputStream(File(filepath)).use { input.copyTo(it) } }
 }

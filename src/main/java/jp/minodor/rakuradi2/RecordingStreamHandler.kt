@@ -55,14 +55,14 @@ class RecordingStreamHandler(private val activity: MainActivity) : EventChannel.
             }
         } else {
             if (internalStorageJsFile.exists()) {
-                internalStorageJsFile.bufferedReader().use { it.readText() }.let { it ->
+                internalStorageJsFile.bufferedReader().use { it.readText() }.let {
                     if (it != "")
                         contentText = "{\"js\":$it}"
                 }
             }
             // At most one file exists in this branch, so only one key is set.
             if (internalStorageFsFile.exists()) {
-                internalStorageFsFile.bufferedReader().use { it.readText() }.let { it ->
+                internalStorageFsFile.bufferedReader().use { it.readText() }.let {
                     if (it != "") {
                         contentText = "{\"fs\":$it}"
                     }

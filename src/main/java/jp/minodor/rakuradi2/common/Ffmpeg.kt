@@ -35,7 +35,7 @@ class Ffmpeg {
         arrayList.add("-safe")
         arrayList.add("0")
         arrayList.add("-i")
-        arrayList.add(listfile.absoluteFile.absolutePath)
+        arrayList.add(listfile.absolutePath)
         arrayList.add("-c")
         arrayList.add("copy")
         // Each entry should be a key=value string and becomes its own -metadata pair.
@@ -47,7 +47,7 @@ class Ffmpeg {
         }
         // -y overwrites an existing output; the output path must come after all options.
         arrayList.add("-y")
-        arrayList.add(audiofile.absoluteFile.absolutePath)
+        arrayList.add(audiofile.absolutePath)
 
         // Runs synchronously, and each list element is one argument, so paths with spaces need no
         // quoting.
@@ -61,11 +61,11 @@ class Ffmpeg {
         arrayList.add("-safe")
         arrayList.add("0")
         arrayList.add("-i")
-        arrayList.add(listfile.absoluteFile.absolutePath)
+        arrayList.add(listfile.absolutePath)
         arrayList.add("-c")
         arrayList.add("copy")
         arrayList.add("-y")
-        arrayList.add(audiofile.absoluteFile.absolutePath)
+        arrayList.add(audiofile.absolutePath)
 
         FFmpegKit.executeWithArguments(arrayList.toTypedArray())
     }
@@ -82,9 +82,9 @@ class Ffmpeg {
 
         val arrayList = mutableListOf<String>()
         arrayList.add("-i")
-        arrayList.add(tmpfile.absoluteFile.absolutePath)
+        arrayList.add(tmpfile.absolutePath)
         arrayList.add("-i")
-        arrayList.add(imagefile.absoluteFile.absolutePath)
+        arrayList.add(imagefile.absolutePath)
 
         // Keeps only the audio of input 0 and the image of input 1, so the image is output stream
         // 1.
@@ -106,7 +106,7 @@ class Ffmpeg {
         }
 
         arrayList.add("-y")
-        arrayList.add(audiofile.absoluteFile.absolutePath)
+        arrayList.add(audiofile.absolutePath)
 
         Debug.write(arrayList.joinToString(" "))
 
@@ -128,7 +128,7 @@ class Ffmpeg {
 
         val arrayList = mutableListOf<String>()
         arrayList.add("-i")
-        arrayList.add(tmpfile.absoluteFile.absolutePath)
+        arrayList.add(tmpfile.absolutePath)
         arrayList.add("-i")
         arrayList.add(imagefile)
 
@@ -149,7 +149,7 @@ class Ffmpeg {
         }
 
         arrayList.add("-y")
-        arrayList.add(audiofile.absoluteFile.absolutePath)
+        arrayList.add(audiofile.absolutePath)
 
         Debug.write(arrayList.joinToString(" "))
 
@@ -163,14 +163,14 @@ class Ffmpeg {
      * with the new tags, no re-encoding.
      */
     fun addmetadata(audiofile: File, metadata: List<String>){
-        if(!(audiofile.exists()))return
+        if(!audiofile.exists())return
 
         val tmpfile = File(audiofile.parent, "${audiofile.nameWithoutExtension}_tmp.${audiofile.extension}")
         audiofile.renameTo(tmpfile);
 
         val arrayList = mutableListOf<String>()
         arrayList.add("-i")
-        arrayList.add(tmpfile.absoluteFile.absolutePath)
+        arrayList.add(tmpfile.absolutePath)
 
         arrayList.add("-c")
         arrayList.add("copy")
@@ -183,7 +183,7 @@ class Ffmpeg {
         }
 
         arrayList.add("-y")
-        arrayList.add(audiofile.absoluteFile.absolutePath)
+        arrayList.add(audiofile.absolutePath)
 
         Debug.write(arrayList.joinToString(" "))
 
@@ -196,14 +196,14 @@ class Ffmpeg {
      * Identical steps to addmetadata: audio is stream-copied and only the tags change.
      */
     fun editMetadata(audiofile: File, metadata: List<String>){
-        if(!(audiofile.exists()))return
+        if(!audiofile.exists())return
 
         val tmpfile = File(audiofile.parent, "${audiofile.nameWithoutExtension}_tmp.${audiofile.extension}")
         audiofile.renameTo(tmpfile);
 
         val arrayList = mutableListOf<String>()
         arrayList.add("-i")
-        arrayList.add(tmpfile.absoluteFile.absolutePath)
+        arrayList.add(tmpfile.absolutePath)
 
         arrayList.add("-c")
         arrayList.add("copy")
@@ -216,7 +216,7 @@ class Ffmpeg {
         }
 
         arrayList.add("-y")
-        arrayList.add(audiofile.absoluteFile.absolutePath)
+        arrayList.add(audiofile.absolutePath)
 
         Debug.write(arrayList.joinToString(" "))
 
@@ -231,7 +231,7 @@ class Ffmpeg {
      */
     fun convert(input: String, output: String, codec: String){
 
-        var cmd = mutableListOf<String>()
+        val cmd = mutableListOf<String>()
         cmd.add("-i")
         cmd.add(input)
 
@@ -248,7 +248,7 @@ class Ffmpeg {
      * ffmpeg picks the output format from the output extension, for example cover.jpg gives JPEG.
      */
     fun imageConvert(input: String, output: String){
-        var cmd = mutableListOf<String>()
+        val cmd = mutableListOf<String>()
         cmd.add("-i")
         cmd.add(input)
 

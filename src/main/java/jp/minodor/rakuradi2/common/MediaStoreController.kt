@@ -366,7 +366,7 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
         val query = "${MediaStore.Audio.AudioColumns.RELATIVE_PATH} like ? OR ${MediaStore.Audio.AudioColumns.RELATIVE_PATH} like ?"
         val arg = arrayOf("Music/%","Podcasts/%")
         val sortOrder = "${MediaStore.Audio.AudioColumns.DATE_ADDED} DESC"
-        var paths : MutableList<String> = mutableListOf()
+        val paths = mutableListOf<String>()
         contentResolver.query(
             MediaStore.Audio.Media.getContentUri(
                 MediaStore.VOLUME_EXTERNAL_PRIMARY
@@ -385,7 +385,7 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
                 }
             }
             // the last path segment is the sub folder name
-            for (path in paths.iterator()) {
+            for (path in paths) {
                 // "Music/らくらぢ2/" loses its slash to give "Music/らくらぢ2", and its last segment
                 // "らくらぢ2" is kept; the same leaf under Music and Podcasts collapses into one
                 // entry.

@@ -138,15 +138,12 @@ class RecRadio {
         Debug.write("exeFfmpeg")
         Debug.write("cmd : $cmd")
 
-        val ffmpeg = Ffmpeg()
-
         // Fire-and-forget: the outcome is only logged, and the log and statistics handlers passed
         // here ignore their input.
         FFmpegKit.executeAsync(
             cmd,
             { session ->
 
-                val state = session.state
                 val sessionId = session.sessionId
                 val returnCode = session.returnCode
 
@@ -346,7 +343,6 @@ class RecRadio {
         val executeAsync = FFmpegKit.executeAsync(
             cmds.joinToString(" "),
             { session ->
-                val state = session.state
                 val executionId = session.sessionId
                 val returnCode = session.returnCode
 
@@ -367,7 +363,7 @@ class RecRadio {
             { log -> },
             // ステータス
             { statistics ->
-                callback.recording(statistics.getSessionId().toInt(), statistics, fileName)
+                callback.recording(statistics.sessionId.toInt(), statistics, fileName)
             },
         )
 
@@ -517,9 +513,7 @@ class RecRadio {
                         // alone. This runs synchronously on the disconnect callback.
                         File(fileFullPath).let { file ->
                             if (file.isFile() && file.extension != "m4a") {
-                                val f2 = file
-                                val f2_changeExt = f2.nameWithoutExtension
-                                val out = "${folder.absolutePath}/${f2_changeExt}.m4a"
+                                val out = "${folder.absolutePath}/${file.nameWithoutExtension}.m4a"
 
                                 callback.converting(executionId)
 
@@ -527,7 +521,7 @@ class RecRadio {
                                 ffmpeg.convert(file.absolutePath, out, "aac")
 
                                 // 変換元ファイルのはずのファイルを削除する。
-                                File(file.absolutePath).delete()
+                                file.delete()
                             }
                         }
 
