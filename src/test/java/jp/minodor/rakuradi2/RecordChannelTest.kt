@@ -33,8 +33,8 @@ class RecordChannelTest {
         Host.call("record", "test")
         val service = Host.runJobs()!!
         assertTrue(Host.waitUntil(20) { shadowOf(service).isJobFinished })
-        val session = FFmpegKit.listSessions().drop(before).single()
-        assertTrue(ReturnCode.isSuccess(session.returnCode))
+        // the job hands the command to executeAsync and finishes without waiting for it
+        assertTrue(Host.waitUntil(20) { ReturnCode.isSuccess(FFmpegKit.listSessions().drop(before).single().returnCode) })
     }
 
     @Test
