@@ -31,7 +31,7 @@ import java.time.ZoneId
 import jp.minodor.rakuradi2.Debug
 import jp.minodor.rakuradi2.MainActivity
 import jp.minodor.rakuradi2.launchAudioQueryJob
-import jp.minodor.rakuradi2.launchAudioQueryJob2
+import jp.minodor.rakuradi2.launchPodcastAudioQueryJob
 import jp.minodor.rakuradi2.launchLoadAudioGetOne
 import jp.minodor.rakuradi2.launchLoadAudioQuery
 import jp.minodor.rakuradi2.launchQueryResultJob
@@ -447,7 +447,7 @@ class MediaStoreController (private val contentResolver: ContentResolver) {
     /** Each of these refreshes mediaItems.json and returns once it is written. */
     suspend fun insertAfter(activity: MainActivity) = coroutineScope { launchAudioQueryJob(this, this@MediaStoreController, activity) }
 
-    suspend fun insertPodcastAfter(activity: MainActivity) = coroutineScope { launchAudioQueryJob2(this, this@MediaStoreController, activity) }
+    suspend fun insertPodcastAfter(activity: MainActivity) = coroutineScope { launchPodcastAudioQueryJob(this, this@MediaStoreController, activity) }
 
     suspend fun afterDelete(activity: MainActivity) = coroutineScope { launchSaveAllAudioQuery(this, this@MediaStoreController, activity) }
 
