@@ -45,6 +45,7 @@ class MainActivity : FlutterActivity(){
     private var channelMediastore: MethodChannel? = null
     private var channelSecureSharedPreferences: MethodChannel? = null
     private var channelRecording: MethodChannel? = null
+    private var channelFfmpeg: MethodChannel? = null
     private var channelRecordingEvents: EventChannel? = null
 
     private var beforeMargin : Long = 5
@@ -71,9 +72,9 @@ class MainActivity : FlutterActivity(){
                     when (methodCall.method) {
                         RECORD_METHOD_TEST -> {
                             Debug.write("CHANNEL_RECORD TEST")
-                            val jsi = PersistableBundle()
-                            jsi.putString("action", RECORD_METHOD_TEST)
-                            jsi.putString("cmd", "-version")
+                            val extras = PersistableBundle()
+                            extras.putString("action", RECORD_METHOD_TEST)
+                            extras.putString("cmd", "-version")
 
 
                             // The test job uses the fixed id 9999, so scheduling it again replaces
@@ -83,7 +84,7 @@ class MainActivity : FlutterActivity(){
                                 9999,
                                 ComponentName(this@MainActivity, RecRadioJobService::class.java)
                             ).apply {
-                                setExtras(jsi)
+                                setExtras(extras)
                                 setRequiredNetworkType( JobInfo.NETWORK_TYPE_ANY)
                                 setPersisted(true)
                                 // Retries start at 10000 ms and double under the exponential
@@ -98,22 +99,22 @@ class MainActivity : FlutterActivity(){
                             // Number and narrowed. A missing requestid throws here, before any job
                             // is built.
                             val requestCode = methodCall.argument<Number>("requestid")!!.toInt()
-                            val jsi = PersistableBundle().apply {
+                            val extras = PersistableBundle().apply {
                                 putString("action", methodCall.argument<Any>("action").toString())
                                 putInt("requestCode", requestCode)
                                 putString("RadioRecordingItem", methodCall.argument<Any>("RadioRecordingItem").toString())
                                 putBoolean("isTimeFree", methodCall.argument<Boolean>("isTimeFree") ?: false)
                                 if (methodCall.argument<String>("recStartDateTime") != null) putString("recStartDateTime", methodCall.argument<String>("recStartDateTime"))
-                                val rvalue = methodCall.argument<String>("recEndDateTime")
-                                if (rvalue != null){
+                                val recEndDateTime = methodCall.argument<String>("recEndDateTime")
+                                if (recEndDateTime != null){
                                     val formatter = DateTimeFormatter.ISO_DATE_TIME
                                     // ISO_DATE_TIME also accepts an offset or zone, but
                                     // LocalDateTime keeps only date and time, so the re-formatted
                                     // end carries neither. A malformed string throws here and no
                                     // job is scheduled.
-                                    val parsedDate: LocalDateTime? = LocalDateTime.parse(rvalue, formatter)
+                                    val parsedDate: LocalDateTime? = LocalDateTime.parse(recEndDateTime, formatter)
                                     // the recording end is pushed back by the after margin
-                                    if (parsedDate != null) putString("recEndDateTime", parsedDate.plusSeconds(afterMargin).format(formatter)) else putString("recEndDateTime", rvalue)
+                                    if (parsedDate != null) putString("recEndDateTime", parsedDate.plusSeconds(afterMargin).format(formatter)) else putString("recEndDateTime", recEndDateTime)
                                 }
                             }
 
@@ -130,7 +131,7 @@ class MainActivity : FlutterActivity(){
                                 // while the app is visible, which holds while this activity
                                 // handles the call.
                                 setUserInitiated(true)
-                                setExtras(jsi)
+                                setExtras(extras)
                                 setPersisted(true)
                                 setRequiredNetworkType( JobInfo.NETWORK_TYPE_ANY)
                             }
@@ -263,10 +264,10 @@ class MainActivity : FlutterActivity(){
                             // The insert runs first and insertPodcastAfter is awaited before
                             // replying, so the follow-up step has finished when Dart gets the
                             // result.
-                            val afterinsert = mediaStoreController.audioInsert(inputPath, folderName, isPodcast = true)
+                            val insertedUri = mediaStoreController.audioInsert(inputPath, folderName, isPodcast = true)
                             runBlocking { mediaStoreController.insertPodcastAfter(this@MainActivity) }
 
-                            result.success(afterinsert)
+                            result.success(insertedUri)
 
                         }
                         MEDIASTORE_METHOD_INSERT -> {
@@ -278,10 +279,10 @@ class MainActivity : FlutterActivity(){
                             val mediaStoreController = MediaStoreController(resolver)
                             // Same order as the podcast insert: insert, await insertAfter, then
                             // reply.
-                            val afterinsert = mediaStoreController.audioInsert(inputPath, folderName, isPodcast = false)
+                            val insertedUri = mediaStoreController.audioInsert(inputPath, folderName, isPodcast = false)
                             runBlocking { mediaStoreController.insertAfter(this@MainActivity) }
 
-                            result.success(afterinsert)
+                            result.success(insertedUri)
                         }
                         MEDIASTORE_METHOD_GETONE -> {
                             Debug.write("MEDIASTORE_METHOD_GETONE")
@@ -307,10 +308,10 @@ class MainActivity : FlutterActivity(){
 
                             // audioDelete's return value is the reply. afterDelete is awaited
                             // before it is sent.
-                            val aftermediaStoreController = mediaStoreController.audioDelete(uri, this@MainActivity)
+                            val deleteCount = mediaStoreController.audioDelete(uri, this@MainActivity)
                             runBlocking { mediaStoreController.afterDelete(this@MainActivity) }
 
-                            result.success(aftermediaStoreController)
+                            result.success(deleteCount)
                         }
                         MEDIASTORE_METHOD_LIST_SUBFOLDER -> {
                             Debug.write("MEDIASTORE_METHOD_LIST_SUBFOLDER")
@@ -324,12 +325,12 @@ class MainActivity : FlutterActivity(){
                             var uri = methodCall.argument<Any>("uri").toString()
                             val dname = methodCall.argument<Any>("dname").toString()
                             val title = methodCall.argument<Any>("title").toString()
-                            val tmpString = applicationContext.contentResolver
-                            val mediaStoreController = MediaStoreController(tmpString)
-                            val tmpint = mediaStoreController.editTitle(uri, title, dname, this@MainActivity, applicationContext)
+                            val resolver = applicationContext.contentResolver
+                            val mediaStoreController = MediaStoreController(resolver)
+                            val editResult = mediaStoreController.editTitle(uri, title, dname, this@MainActivity, applicationContext)
                             // alterEdit is awaited before the editTitle result is returned.
                             runBlocking { mediaStoreController.alterEdit(this@MainActivity) }
-                            result.success(tmpint)
+                            result.success(editResult)
                         }
 
                         MEDIASTORE_METHOD_TEST -> {
@@ -384,11 +385,11 @@ class MainActivity : FlutterActivity(){
                             // startForegroundService, so it has to call startForeground within the
                             // platform's time limit or the app is stopped.
                             if (executionId != null && executionId > 0) {
-                                val tmpintent = Intent(this@MainActivity.context, RecordingForegroundService::class.java).apply {
+                                val cancelIntent = Intent(this@MainActivity.context, RecordingForegroundService::class.java).apply {
                                     action = "CANCEL"
                                     putExtra("executionId", executionId)
                                 }
-                                this@MainActivity.context.startForegroundService(tmpintent)
+                                this@MainActivity.context.startForegroundService(cancelIntent)
                             }
                             result.success(null)
                         }
@@ -411,7 +412,7 @@ class MainActivity : FlutterActivity(){
                     }
                 }
             }
-                channelRecording = MethodChannel (
+                channelFfmpeg = MethodChannel (
                     flutterEngine.dartExecutor.binaryMessenger,
                     CHANNEL_FFMPEG
                 ).apply {

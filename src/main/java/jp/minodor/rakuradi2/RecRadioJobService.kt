@@ -390,7 +390,7 @@ class RecRadioJobService : JobService() {
         context: Context, msg: String, text: String, id: Int, progressMax: Int,
         progress: Int, hasEnd: Boolean, isSilent: Boolean, mParams: JobParameters, addCancelButton: Boolean = false
     ) {
-        var isT = false
+        var isIndeterminate = false
         Debug.write("notificationRecording : executionId : " + id)
         if (lockNotification) {
             return
@@ -407,27 +407,27 @@ class RecRadioJobService : JobService() {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-        var string = "キャンセル"
+        var actionLabel = "キャンセル"
         // Open-ended recordings have no known length, so the bar is indeterminate and the action
         // uses the other label.
         if (!hasEnd) {
-            string = "録音終了"
-            isT = true
+            actionLabel = "録音終了"
+            isIndeterminate = true
         }
         val builder: NotificationCompat.Builder =
             NotificationCompat.Builder(context, notifChannelId).apply {
                 setSmallIcon(R.mipmap.ic_launcher_round)
                 setContentTitle(msg)
                 priority = NotificationCompat.PRIORITY_LOW
-                setProgress(progressMax, progress, isT)
+                setProgress(progressMax, progress, isIndeterminate)
                 setAutoCancel(false)
                 setOnlyAlertOnce(isSilent)
                 setOngoing(true)
                 setContentText(text)
                 if (progressMax != progress) {
-                    addAction(android.R.drawable.ic_menu_close_clear_cancel, string, pendingIntent)
+                    addAction(android.R.drawable.ic_menu_close_clear_cancel, actionLabel, pendingIntent)
                 } else if (addCancelButton) {
-                    addAction(android.R.drawable.ic_menu_close_clear_cancel, string, pendingIntent)
+                    addAction(android.R.drawable.ic_menu_close_clear_cancel, actionLabel, pendingIntent)
                     setOngoing(true)
                 }
             }
@@ -498,10 +498,10 @@ class RecRadioJobService : JobService() {
      * path, which does nothing for them.
      */
     internal fun recRadio(
-        context: Context, item: RadioRecordingItem, hslUrl: String, token: String,
+        context: Context, item: RadioRecordingItem, hlsUrl: String, token: String,
         saveDir: String, fileName: String, metas: List<String>, mParams: JobParameters
     ) {
-        RecRadio().recHls(hslUrl, token, saveDir, fileName, metas, item, object : RecRadio.RecordingCallback {
+        RecRadio().recHls(hlsUrl, token, saveDir, fileName, metas, item, object : RecRadio.RecordingCallback {
             override fun start(executionId: Int) {
                 recordingCallBackStart(context, executionId, item, mParams)
             }
@@ -547,11 +547,11 @@ class RecRadioJobService : JobService() {
      * Same callback routing as recRadio, for the WebSocket recorder.
      */
     internal fun recWebSocket(
-        context: Context, item: RadioRecordingItem, hslUrl: String, token: String,
+        context: Context, item: RadioRecordingItem, hlsUrl: String, token: String,
         saveDir: String, fileName: String, metas: List<String>, mParams: JobParameters
     ) {
         RecRadio().recWebSocket(
-            context, hslUrl, token, saveDir, fileName, metas, item, object : RecRadio.RecordingCallback {
+            context, hlsUrl, token, saveDir, fileName, metas, item, object : RecRadio.RecordingCallback {
                 override fun start(executionId: Int) {
                     recordingCallBackStart(context, executionId, item, mParams)
                 }
@@ -676,13 +676,13 @@ class RecRadioJobService : JobService() {
                     Debug.write("actionCancel")
                     radiko.setStopRegetToken(true)
                     val id = extras.getInt("executionId", 0)
-                    val c = recordingList[id]
-                    c?.let {
+                    val canceledItem = recordingList[id]
+                    canceledItem?.let {
                         recordingList[id]?.isCanceled = true
                         recordingList[id]?.isForegroundService = false
                     }
-                    val title = if (c != null) {
-                        "終了処理中：" + c.title
+                    val title = if (canceledItem != null) {
+                        "終了処理中：" + canceledItem.title
                     } else {
                         "終了処理中"
                     }
@@ -789,7 +789,7 @@ class RecRadioJobService : JobService() {
                             // name used after joining.
                             path = Paths.get(path.toString(), fileName)
                             rec.fileName = "$fileName.m4a"
-                            val recropt = "1.m4a"
+                            val concatFileName = "1.m4a"
                             val list = arrayListOf<String>()
                             if (rec.title.isNotEmpty()) {
                                 list.add("title=" + convertIntoFullFromHalfKigouForFileName(rec.title))
@@ -802,7 +802,7 @@ class RecRadioJobService : JobService() {
                             }
                             // The reservation is removed once recording is about to start.
                             ReserveManager(this).deleteItem(rec.requestCode)
-                            recRadio(this, rec, hlsUrl, token, path.toString(), recropt, list, params)
+                            recRadio(this, rec, hlsUrl, token, path.toString(), concatFileName, list, params)
                             return@Thread
                         } else {
                             try {
@@ -828,7 +828,7 @@ class RecRadioJobService : JobService() {
                         }
                         path = Paths.get(path.toString(), fileName)
                         rec.fileName = "$fileName.m4a"
-                        val recropt = "1.m4a"
+                        val concatFileName = "1.m4a"
                         val list = arrayListOf<String>()
                         if (rec.title.isNotEmpty()) {
                             list.add("title=" + rec.title)
@@ -841,7 +841,7 @@ class RecRadioJobService : JobService() {
                         }
                         ReserveManager(this).deleteItem(rec.requestCode)
                         scope.launch {
-                            recRadio(this@RecRadioJobService, rec, rec.streamUrl, "", path.toString(), recropt, list, params)
+                            recRadio(this@RecRadioJobService, rec, rec.streamUrl, "", path.toString(), concatFileName, list, params)
                         }
                     }
                 }.start()
@@ -907,7 +907,7 @@ class RecRadioJobService : JobService() {
                     // The final name ends in .opus, but newFileNameFileCnt gives the joined output
                     // an .m4a name.
                     rec.fileName = "$fileName.opus"
-                    val recropt = "1.opus"
+                    val concatFileName = "1.opus"
                     val list = arrayListOf<String>()
                     if (rec.title.isNotEmpty()) {
                         list.add("title=" + convertIntoFullFromHalfKigouForFileName(rec.title))
@@ -920,7 +920,7 @@ class RecRadioJobService : JobService() {
                     }
                     ReserveManager(this).deleteItem(rec.requestCode)
                     scope.launch {
-                        recWebSocket(this@RecRadioJobService, rec, rec.streamUrl, "", savePath.toString(), recropt, list, params)
+                        recWebSocket(this@RecRadioJobService, rec, rec.streamUrl, "", savePath.toString(), concatFileName, list, params)
                     }
                 }
             }.start()
@@ -1106,43 +1106,43 @@ class RecRadioJobService : JobService() {
     ) {
         Debug.write("finished executionId : " + executionId)
         try {
-            val it = recordingList[executionId]
-            val c = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
-            if (it != null) {
+            val item = recordingList[executionId]
+            val wsIsCanceledPref = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)
+            if (item != null) {
                 recordingList[executionId]?.progressTime = 100
                 recordingList[executionId]?.duration = 100
                 writeRecordingItemJson()
                 val path = Paths.get(this.cacheDir.absolutePath, saveDirName)
                 val list = arrayListOf<String>()
-                if (it.pfm.isNotEmpty()) {
-                    list.add("artist=" + it.pfm)
+                if (item.pfm.isNotEmpty()) {
+                    list.add("artist=" + item.pfm)
                 }
-                if (it.stationName.isNotEmpty()) {
-                    list.add("album=" + it.stationName)
+                if (item.stationName.isNotEmpty()) {
+                    list.add("album=" + item.stationName)
                 }
                 // Example: saveDir holds "1.m4a", "2.m4a" and "3.m4a", and the callback reports
                 // "3.m4a", which is not the item's final name. concatFiles returns 3, so the
                 // output is the final name plus "@3". When the names match, i is 1 and the file is
                 // expected to already sit under its final name.
-                val i = if (fileName != it.fileName) {
-                    concatFiles(saveDir, path.toString(), it.fileName, list, it.title)
+                val i = if (fileName != item.fileName) {
+                    concatFiles(saveDir, path.toString(), item.fileName, list, item.title)
                 } else {
                     1
                 }
                 // This must use the same count that concatFiles used, or the name will not match
                 // the file it wrote.
-                val file = newFileNameFileCnt(it.fileName, i)
+                val file = newFileNameFileCnt(item.fileName, i)
                 if (i >= 2) {
                     // The suffix is added only after the join, so it shows in the cover-art tags
                     // and the notification. concatFiles already wrote its own "title@count" tag
                     // into the joined file.
-                    it.title += "@$i"
+                    item.title += "@$i"
                 }
-                val nws = NetworkConnectionState()
-                if (nws.canConnection(context)) {
-                    addCoverArt(context, it, path.toString(), file)
+                val networkState = NetworkConnectionState()
+                if (networkState.canConnection(context)) {
+                    addCoverArt(context, item, path.toString(), file)
                 } else {
-                    Debug.write("addCoverArt ネットワークエラー : " + it.title)
+                    Debug.write("addCoverArt ネットワークエラー : " + item.title)
                 }
                 val mediaStoreController = MediaStoreController(applicationContext.contentResolver)
                 val mediaId: String? = mediaStoreController.audioInsert(file, path.toString())
@@ -1159,13 +1159,13 @@ class RecRadioJobService : JobService() {
                     }
                 }
                 recordingList.remove(executionId)
-                var msg = "録音完了：" + it.title
+                var msg = "録音完了：" + item.title
                 if (mediaId.isNullOrEmpty()) {
-                    msg = "録音失敗(登録に失敗しました)：" + it.title
+                    msg = "録音失敗(登録に失敗しました)：" + item.title
                 }
                 // Connectivity is checked again here, so the network-error title can win over the
                 // MediaStore result.
-                notificationRecordingFinished(context, if (!nws.canConnection(context)) "録音失敗(ネットワークエラー)：" + it.title else msg, "", executionId, mParams)
+                notificationRecordingFinished(context, if (!networkState.canConnection(context)) "録音失敗(ネットワークエラー)：" + item.title else msg, "", executionId, mParams)
                 runBlocking {
                     delay(1000)
                 }
@@ -1174,13 +1174,13 @@ class RecRadioJobService : JobService() {
             if (recordingList.isEmpty()) {
                 try {
                     Thread.interrupted()
-                    c.edit { clear() }
+                    wsIsCanceledPref.edit { clear() }
                 } catch (ex: Exception) {
                 }
             } else {
                 // With recordings still running, only entries already flagged true are dropped.
                 // Entries still false belong to live recordings and are kept.
-                val prefs: MutableMap<String, *> = c.all
+                val prefs: MutableMap<String, *> = wsIsCanceledPref.all
                 for (pref in prefs) {
                     val value = pref.value
                     if (value.toString() == "true" && value != null) {
@@ -1188,7 +1188,7 @@ class RecRadioJobService : JobService() {
                             Thread.interrupted()
                             Thread.sleep(2000)
                             if (value.toString() == "true") {
-                                c.edit { remove(pref.key) }
+                                wsIsCanceledPref.edit { remove(pref.key) }
                             }
                         } catch (ex: Exception) {
                         }
@@ -1198,7 +1198,7 @@ class RecRadioJobService : JobService() {
             // The segment folder and the saved list go only when no FFmpeg session runs and no
             // shared cancel flags remain.
             if (!Ffmpeg.isRunning()) {
-                if (c.all.isEmpty()) {
+                if (wsIsCanceledPref.all.isEmpty()) {
                     File(saveDir).deleteRecursively()
                     deleteRecordingItemJson()
                     try {
@@ -1290,8 +1290,8 @@ class RecRadioJobService : JobService() {
                                 } catch (ex: Exception) {
                                 }
                             }
-                            val chk = NetworkConnectionState().canConnection(context)
-                            if (!chk) {
+                            val canConnect = NetworkConnectionState().canConnection(context)
+                            if (!canConnect) {
                                 if (i >= 10) {
                                     recordingCallBackFinished(context, executionId, saveDir, fileName, mParams)
                                     continue

@@ -10,13 +10,13 @@ class RecordingAlarmBroadcastReceiver : BroadcastReceiver(){
         // intent の取得
         val requestCode: Int = intent?.getIntExtra("requestCode", 0) ?:0
         // Calling toString on a missing extra gives the text "null", never a Kotlin null.
-        val json_item = intent?.getStringExtra("RadioRecordingItem").toString()
+        val jsonItem = intent?.getStringExtra("RadioRecordingItem").toString()
         val action = intent?.action.toString()
 
         val i = Intent(context?.applicationContext, RecordingForegroundService::class.java)
         i.action = action
         i.putExtra("requestCode", requestCode)
-        i.putExtra("RadioRecordingItem", json_item)
+        i.putExtra("RadioRecordingItem", jsonItem)
         if (intent != null) {
             // recEndDateTime is forwarded only when the alarm intent carried it.
             if (intent.hasExtra("recEndDateTime")){

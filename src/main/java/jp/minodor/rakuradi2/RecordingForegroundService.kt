@@ -335,8 +335,8 @@ class RecordingForegroundService : Service() {
                     val executionId = extras?.getInt("executionId", 0) ?: 0
                     recordingList[executionId]?.isCanceled = true
                     recordingList[executionId]?.isForegroundService = true
-                    val rri = recordingList[executionId]
-                    notificationRecording(this, if (rri != null) "終了処理中：${rri.title}" else "終了処理中", "", executionId, 100,100,false, false)
+                    val canceledItem = recordingList[executionId]
+                    notificationRecording(this, if (canceledItem != null) "終了処理中：${canceledItem.title}" else "終了処理中", "", executionId, 100,100,false, false)
                     if (executionId > 0) {
                         FFmpegKit.cancel(executionId.toLong())
                     }
@@ -599,20 +599,20 @@ class RecordingForegroundService : Service() {
         } else {
             "${recordingList.size} 番組を録音中"
         }
-        val notification2 = notificationService(context, serviceTitle)
+        val serviceNotification = notificationService(context, serviceTitle)
 
         // After an error, the service stops once no FFmpeg execution remains. Otherwise the
         // foreground notification goes back to showing the recording count.
         if (!Ffmpeg.isRunning()) {
-            val notification3 = notificationService(context, "全ての録音を終了しました")
-            startForeground(notifId, notification3)
+            val finishedNotification = notificationService(context, "全ての録音を終了しました")
+            startForeground(notifId, finishedNotification)
             try {
                 Thread.sleep(3000)
             } catch (e: Exception) {}
             stopForeground(true)
             stopSelf()
         } else {
-            startForeground(notifId, notification2)
+            startForeground(notifId, serviceNotification)
         }
     }
     private fun notificationConverting(context: Context, msg: String, id: Int) {
@@ -626,7 +626,7 @@ class RecordingForegroundService : Service() {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(id + 1000, notification)
     }
-    private fun notificationRecording(context: Context, msg: String, text: String, id: Int, progresMax: Int, progress: Int, hasEnd: Boolean, addCancelButton: Boolean = false) {
+    private fun notificationRecording(context: Context, msg: String, text: String, id: Int, progressMax: Int, progress: Int, hasEnd: Boolean, addCancelButton: Boolean = false) {
         // Intentを作成
         val intent = Intent(this, RecordingCancelBroadcastReceiver::class.java).apply {
             action = actionCancel
@@ -641,11 +641,11 @@ class RecordingForegroundService : Service() {
         val buttonText = if (!hasEnd) "録音終了" else "キャンセル"
 
         val bu = NotificationCompat.Builder(context, notifChannelId).setSmallIcon(R.drawable.small_notification_icon).setContentTitle(msg).setPriority(
-                NotificationCompat.PRIORITY_LOW).setProgress(progresMax, progress, !hasEnd).setAutoCancel(false).setOnlyAlertOnce(true)
+                NotificationCompat.PRIORITY_LOW).setProgress(progressMax, progress, !hasEnd).setAutoCancel(false).setOnlyAlertOnce(true)
         bu.setContentText(text)
         // While progress is below max, the cancel button is always shown. At max, it appears only
         // when addCancelButton is set.
-        if (progresMax != progress) {
+        if (progressMax != progress) {
             bu.addAction(android.R.drawable.ic_menu_close_clear_cancel, buttonText, pendingIntent)
         }else {
             if (addCancelButton) {
@@ -655,7 +655,7 @@ class RecordingForegroundService : Service() {
         }
         val notification = bu.build()
         //バナー通知からのスワイプを無効にする
-        if (progresMax != progress) {
+        if (progressMax != progress) {
             notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
         }
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -1200,17 +1200,17 @@ class RecordingForegroundService : Service() {
                         //トークンを再取得
                         val newToken = radiko.getToken(context, item.areaId, resources.assets)
                         if (newToken.length > 0) {
-                            val ext = File(fileName).nameWithoutExtension
-                            val orgExt = File(fileName).extension
-                            val cnt = ext.toIntOrNull()
+                            val baseName = File(fileName).nameWithoutExtension
+                            val ext = File(fileName).extension
+                            val cnt = baseName.toIntOrNull()
                             var fileNameNew: String
                             if (cnt != null) {
                                 // The next segment is named cnt + 1 with the original extension,
                                 // so segments carry increasing numbers in saveDir. When cnt is
                                 // null, a '*' goes before the extension instead.
-                                fileNameNew = (cnt + 1).toString() + "." + orgExt
+                                fileNameNew = (cnt + 1).toString() + "." + ext
                             } else {
-                                fileNameNew = ext + "*." + orgExt
+                                fileNameNew = baseName + "*." + ext
                             }
                             val metaItems = mutableListOf<String>()
                             if (item.title.isNotEmpty()) {
@@ -1251,14 +1251,14 @@ class RecordingForegroundService : Service() {
 
                             val networkState = NetworkConnectionState()
                             if (networkState.canConnection(context)) {
-                                val ext = File(fileName).nameWithoutExtension
-                                val orgExt = File(fileName).extension
-                                val cnt = ext.toIntOrNull()
+                                val baseName = File(fileName).nameWithoutExtension
+                                val ext = File(fileName).extension
+                                val cnt = baseName.toIntOrNull()
                                 var fileNameNew: String
                                 if (cnt != null) {
-                                    fileNameNew = (cnt + 1).toString() + "." + orgExt
+                                    fileNameNew = (cnt + 1).toString() + "." + ext
                                 } else {
-                                    fileNameNew = ext + "*." + orgExt
+                                    fileNameNew = baseName + "*." + ext
                                 }
                                 val metas = mutableListOf<String>()
                                 if (item.title.length > 0) {
@@ -1311,15 +1311,15 @@ class RecordingForegroundService : Service() {
         writeRecordingItemJson()
         notificationError(context, "録音失敗：$title", msg, eid)
         //フォアグラウンドを次の状態へ変化させる
-        var title2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+        val serviceTitle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             "${recordingList.size} 番組を予約録音中"
         } else {
             "${recordingList.size} 番組を録音中"
         }
-        var notification = notificationService(context, title2)
+        val notification = notificationService(context, serviceTitle)
         if (!Ffmpeg.isRunning()) {
-            val notification2 = notificationService(context, "全ての録音を終了しました")
-            startForeground(notifId, notification2)
+            val finishedNotification = notificationService(context, "全ての録音を終了しました")
+            startForeground(notifId, finishedNotification)
             deleteRecordingItemJson()
             try {
                 val prefManager = context.getSharedPreferences("IsWsRecCanceled", Context.MODE_PRIVATE)

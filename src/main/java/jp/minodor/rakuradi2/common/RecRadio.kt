@@ -196,9 +196,9 @@ class RecRadio {
         val id = (currentTimeMillis and 0x7FFFFFFFFFFL shl 20) or counter  // 43bit + 20bit Long値
         // toInt keeps only the low 32 bits: the lowest 12 bits of the millisecond value and the
         // whole 20-bit counter. IDs from calls about 4096 ms apart can therefore repeat.
-        val id24bit = id.toInt()
+        val id32bit = id.toInt()
 
-        return Math.abs(id24bit)
+        return Math.abs(id32bit)
 
     }
 
@@ -340,7 +340,7 @@ class RecRadio {
         FFmpegKitConfig.enableLogCallback { log -> android.util.Log.d("Rakuradi2::Log", log.toString()) }
 
         // レコーディング
-        val executeAsync = FFmpegKit.executeAsync(
+        val recordingSession = FFmpegKit.executeAsync(
             cmds.joinToString(" "),
             { session ->
                 val executionId = session.sessionId
@@ -369,9 +369,9 @@ class RecRadio {
 
         // start is reported only when a session object exists and has a positive ID. Completion
         // may still arrive through the callbacks above.
-        if (executeAsync != null) {
-            if (executeAsync.sessionId > 0) {
-                callback.start(executeAsync.sessionId.toInt())
+        if (recordingSession != null) {
+            if (recordingSession.sessionId > 0) {
+                callback.start(recordingSession.sessionId.toInt())
             }
         }
     }
