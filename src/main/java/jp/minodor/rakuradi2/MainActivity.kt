@@ -385,11 +385,11 @@ class MainActivity : FlutterActivity(){
                             // startForegroundService, so it has to call startForeground within the
                             // platform's time limit or the app is stopped.
                             if (executionId != null && executionId > 0) {
-                                val cancelIntent = Intent(this@MainActivity.context, RecordingForegroundService::class.java).apply {
+                                val cancelIntent = Intent(this@MainActivity, RecordingForegroundService::class.java).apply {
                                     action = "CANCEL"
                                     putExtra("executionId", executionId)
                                 }
-                                this@MainActivity.context.startForegroundService(cancelIntent)
+                                this@MainActivity.startForegroundService(cancelIntent)
                             }
                             result.success(null)
                         }
@@ -494,7 +494,7 @@ class MainActivity : FlutterActivity(){
                 // The uri is read from the activity's launch intent extras, not from data. An
                 // absent or empty uri skips the delete.
                 PERMISSIONS_GRANTED_ONRESULT_REQUEST_DELETE -> {
-                    uri = this@MainActivity.activity.intent.extras?.getString("uri", "")
+                    uri = intent.extras?.getString("uri", "")
                     if (!uri.isNullOrEmpty()) {
 
                         val resolver =  applicationContext.contentResolver
@@ -507,9 +507,9 @@ class MainActivity : FlutterActivity(){
                 PERMISSIONS_GRANTED_ONRESULT_REQUEST_EDIT -> {
                     val resolver =  applicationContext.contentResolver
                     val mediaStoreController = MediaStoreController(resolver)
-                    uri = this@MainActivity.activity.intent.extras?.getString("uri", "")
-                    val  title = this@MainActivity.activity.intent.extras?.getString("title") ?: ""
-                    val dname = this@MainActivity.activity.intent.extras?.getString("dname") ?: ""
+                    uri = intent.extras?.getString("uri", "")
+                    val  title = intent.extras?.getString("title") ?: ""
+                    val dname = intent.extras?.getString("dname") ?: ""
                     if (uri.isNullOrEmpty()) return
                     if (dname.isEmpty()) return
                     if (title.isEmpty()) return

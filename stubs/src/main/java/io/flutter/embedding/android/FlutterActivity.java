@@ -18,8 +18,4 @@ public class FlutterActivity extends Activity {
     public FlutterEngine provideFlutterEngine(Context context) { return null; }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) { }
-
-    public Context getContext() { return this; }
-
-    public Activity getActivity() { return this; }
 }
