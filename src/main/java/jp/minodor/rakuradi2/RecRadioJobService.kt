@@ -94,11 +94,11 @@ class RecRadioJobService : JobService() {
                 download(recitem.image, source.absolutePath)
                 val ffmpeg = Ffmpeg()
                 if (ext != "png" && ext != "jpeg" && ext != "jpg") {
-                    val name2 =
+                    val pngName =
                         recitem.stationId + "_" + convertIntoFullFromHalfKigouForFileName(recitem.title).take(
                             65
                         ) + ".png"
-                    dest = File(cacheDir, name2)
+                    dest = File(cacheDir, pngName)
                     ffmpeg.imageConvert(source.absolutePath, dest.absolutePath)
                     source.delete()
                     source = dest
@@ -484,11 +484,11 @@ class RecRadioJobService : JobService() {
         val notificationChannel: NotificationChannel? =
             notificationManager.getNotificationChannel(notifChannelId)
         if (notificationChannel == null) {
-            val notificationChannel2 = NotificationChannel(
+            val newChannel = NotificationChannel(
                 notifChannelId, "録音", NotificationManager.IMPORTANCE_DEFAULT
             )
-            notificationChannel2.description = "録音状態を通知します"
-            notificationManager.createNotificationChannel(notificationChannel2)
+            newChannel.description = "録音状態を通知します"
+            notificationManager.createNotificationChannel(newChannel)
         }
     }
 
@@ -1398,10 +1398,10 @@ class RecRadioJobService : JobService() {
                         val time = statistics.time.toLong()
                         // statistics.time is in milliseconds. Example: 3,723,000 ms gives
                         // "01:02:03". Hours wrap at 24.
-                        val S = time / 1000 % 60
-                        val M = time / 60000 % 60
-                        val H = time / 3600000 % 24
-                        val text = String.format("%02d:%02d:%02d", H, M, S)
+                        val seconds = time / 1000 % 60
+                        val minutes = time / 60000 % 60
+                        val hours = time / 3600000 % 24
+                        val text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
                         recordingList[executionId]?.progressTime = statistics.time.toInt()
                         recordingList[executionId]?.duration = dateDiff.toInt()
                         notificationRecording(context, title, text, executionId, dateDiff.toInt(), statistics.time.toInt(), isEnd, true, mParams, false)
